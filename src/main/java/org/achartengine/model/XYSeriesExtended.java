@@ -1,0 +1,27 @@
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeriesExtended extends XYSeries {
+
+  private static final long serialVersionUID = 1L;
+
+  private final List<Boolean> values = new ArrayList<Boolean>();
+
+  public XYSeriesExtended(String title) {
+    super(title);
+  }
+
+  /**
+   * Keeps one visibility flag per point, so getVisible(i) matches item i.
+   */
+  public synchronized void add(double x, double y, boolean visible) {
+    super.add(x, y);
+    values.add(visible);
+  }
+
+  public synchronized boolean getVisible(int index) {
+    return values.get(index);
+  }
+}
