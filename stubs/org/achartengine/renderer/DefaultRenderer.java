@@ -9,9 +9,7 @@ import java.util.List;
 
 /**
  * Chart-wide settings and the list of series renderers (renderer i draws series i).
- * <p>
- * The setters only keep their values. Titles, legend, pan and zoom are not drawn or handled by the
- * stand-in chart; their setters exist because the project calls them.
+ * The setters only keep their values; the stand-in chart reads the background and the series renderers.
  */
 public class DefaultRenderer implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -34,45 +32,25 @@ public class DefaultRenderer implements Serializable {
 		mAntialiasing = antialiasing;
 	}
 
-	public boolean isAntialiasing() {
-		return mAntialiasing;
-	}
-
 	public void setAxesColor(int color) {
 		mAxesColor = color;
-	}
-
-	public int getAxesColor() {
-		return mAxesColor;
 	}
 
 	public void setChartTitleTextSize(float textSize) {
 		mChartTitleTextSize = textSize;
 	}
 
-	/** Whether grid lines are drawn at the custom text labels. */
+
 	public void setShowCustomTextGrid(boolean showGrid) {
 		mShowCustomTextGrid = showGrid;
-	}
-
-	public boolean isShowCustomTextGrid() {
-		return mShowCustomTextGrid;
 	}
 
 	public void setLabelsColor(int color) {
 		mLabelsColor = color;
 	}
 
-	public int getLabelsColor() {
-		return mLabelsColor;
-	}
-
 	public void setLabelsTextSize(float textSize) {
 		mLabelsTextSize = textSize;
-	}
-
-	public float getLabelsTextSize() {
-		return mLabelsTextSize;
 	}
 
 	public void setLegendTextSize(float textSize) {
@@ -108,11 +86,6 @@ public class DefaultRenderer implements Serializable {
 	 */
 	public void setMargins(int[] margins) {
 		mMargins = margins == null ? null : margins.clone();
-	}
-
-	/** Top, left, bottom, right; may be null. */
-	public int[] getMargins() {
-		return mMargins == null ? null : mMargins.clone();
 	}
 
 	public synchronized void addSeriesRenderer(SimpleSeriesRenderer renderer) {

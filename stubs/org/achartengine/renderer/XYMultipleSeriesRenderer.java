@@ -4,15 +4,10 @@ package org.achartengine.renderer;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import java.util.Collections;
-import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
- * Settings of an x/y chart: visible range, text labels on both axes, grid and margin colours.
- * <p>
- * The setters only keep their values. Axis titles, automatic numeric labels (setXLabels/setYLabels),
- * point size, pan and zoom are not drawn or handled by the stand-in chart.
+ * Settings of an x/y chart; the stand-in chart reads only the visible range.
  */
 public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	private static final long serialVersionUID = 1L;
@@ -52,17 +47,9 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 		mGridColor = color;
 	}
 
-	public int getGridColor() {
-		return mGridColor;
-	}
-
 	/** The colour of the area between the chart's bounds and the plot area. */
 	public void setMarginsColor(int color) {
 		mMarginsColor = color;
-	}
-
-	public int getMarginsColor() {
-		return mMarginsColor;
 	}
 
 	public void setPointSize(float size) {
@@ -71,10 +58,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
 	public void setYLabelsAlign(Paint.Align align) {
 		mYLabelsAlign = align;
-	}
-
-	public Paint.Align getYLabelsAlign() {
-		return mYLabelsAlign;
 	}
 
 	/** Number of automatic numeric x labels (kept only; the stand-in draws text labels only). */
@@ -97,16 +80,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
 	public synchronized void addYTextLabel(double y, String text) {
 		mYTextLabels.put(y, text);
-	}
-
-	/** A snapshot of the x text labels, by position. */
-	public synchronized SortedMap<Double, String> getXTextLabels() {
-		return Collections.unmodifiableSortedMap(new TreeMap<Double, String>(mXTextLabels));
-	}
-
-	/** A snapshot of the y text labels, by position. */
-	public synchronized SortedMap<Double, String> getYTextLabels() {
-		return Collections.unmodifiableSortedMap(new TreeMap<Double, String>(mYTextLabels));
 	}
 
 	/**
