@@ -176,7 +176,6 @@ public class ImportActivity extends BaseActivity implements Impex {
          }
       } else {
          mProgressDialog.dismiss();
-         showDialog(DIALOG_ERROR_CODE_UNKNOWN);
       }
       return result;
    }
@@ -445,8 +444,8 @@ public class ImportActivity extends BaseActivity implements Impex {
          try {
             boolean getFileResult = getFileFromDropBox();
             if (!getFileResult) {
-               // the error dialog has already been shown
-               return -1;
+               // no file stored under this code: onPostExecute shows the dialog on the UI thread
+               return DIALOG_ERROR_CODE_UNKNOWN;
             }
          } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
