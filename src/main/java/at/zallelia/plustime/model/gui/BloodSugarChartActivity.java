@@ -654,7 +654,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 	
 	@Override
 	public void onHelp(View v) {
-		HelpWebViewActivity.startHelpBloodPressureActivity(this);
+		HelpWebViewActivity.startHelpBloodSugarActivity(this);
 	}
 	@Override
 	public void onSend(View v) {
