@@ -112,7 +112,7 @@ public class BloodSugarListActivity extends BaseListActivity {
                 selectedEntry = new BloodSugar(c);
 
                 showDialog(DIALOG_ID_CONTEXT_MENU);
-                return false;
+                return true;
             }
         });
 
