@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,10 +72,14 @@ public abstract class BloodTestBase {
 	SQLiteDatabase db;
 	Person person;
 
+	@After
+	public void closeDatabase() {
+		// The database helper is a static singleton: close it so the next test opens its own.
+		PlustimeDatabase.getInstance(app).close();
+	}
+
 	@Before
 	public void freshDatabase() {
-		// The database helper is a static singleton: reopen it in this test's new data folder.
-		PlustimeDatabase.getInstance(app).close();
 		db = PlustimeDatabase.getInstance(app).getDatabase();
 		BloodPressureChartActivity._self = null;
 		BloodSugarChartActivity._self = null;
