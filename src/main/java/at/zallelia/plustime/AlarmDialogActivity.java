@@ -325,7 +325,7 @@ public class AlarmDialogActivity extends Activity {
 									weekday = 1;
 								}
 
-								triggerAtTime = getTimeUntilNextReminder(weekday, reminder, false, forNextDay);
+								triggerAtTime = getTimeUntilNextReminder(weekday, reminder, true, forNextDay);
 								// The first matching day whose time has not passed gets the alarm.
 								// If no day this week qualifies, no alarm is set.
 								if( triggerAtTime >= System.currentTimeMillis() ) {

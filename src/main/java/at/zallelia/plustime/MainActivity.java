@@ -195,11 +195,6 @@ public class MainActivity extends BaseActivity implements
 		boolean reminderOverall = data.getBooleanExtra("reminderOverall",
 				false);
 		editor.putBoolean("reminderOverall", reminderOverall);
-		if (reminderOverall) {
-			AlarmDialogActivity.insertAllAlarms(this);
-		} else {
-			AlarmDialogActivity.removeAllAlarms(this);
-		}
 
 		boolean isReminderMorningSelected = data.getBooleanExtra(
 				"reminderMorningSelected", false);
@@ -233,6 +228,12 @@ public class MainActivity extends BaseActivity implements
 		if (!editor.commit()) {
 			Toast.makeText(this, "Could not store shared preferences!!!",
 					Toast.LENGTH_LONG).show();
+		}
+		// Only now is the new reminderOverall committed, which the alarm code reads.
+		if (reminderOverall) {
+			AlarmDialogActivity.insertAllAlarms(this);
+		} else {
+			AlarmDialogActivity.removeAllAlarms(this);
 		}
 	}
 

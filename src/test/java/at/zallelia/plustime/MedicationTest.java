@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,6 +39,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import at.zallelia.plustime.model.util.DaytimeUtil;
 import at.zallelia.plustime.model.util.PlustimeDatabase;
@@ -41,6 +47,7 @@ import at.zallelia.plustime.model.util.PlustimeDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,8 +65,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 12 to 17 (drugs, picture, dose, day overview) and the harmless mistakes, driven through the
- * screens. A client is made in each test; the overview is opened as the feature screen opens it.
+ * Jobs 12 to 21 (drugs, picture, dose, day overview, reminders) and the harmless mistakes, driven
+ * through the screens; reminders are checked in the alarm manager. A client is made in each test; the overview is opened as the feature screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationTest {
@@ -230,6 +238,14 @@ public class MedicationTest {
 		ListView list = ((ListPopupWindow) ReflectionHelpers.getField(name, "mPopup")).getListView();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		idle();
+	}
+
+	List<ScheduledAlarm> alarms() {
+		return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+	}
+
+	void reminderOverall(boolean on) {
+		ExtendedReminderConfigActivity.getSharedPreferences(app).edit().putBoolean("reminderOverall", on).commit();
 	}
 
 	// ---- job 12: drug master data ---------------------------------------------------------------
@@ -532,6 +548,163 @@ public class MedicationTest {
 		assertEquals(2, open.getExpandableListAdapter().getGroupCount());
 		assertEquals("0|0", query("SELECT taken_morning || '|' || taken_evening FROM takings"));
 		assertEquals(1, count("takings"));
+	}
+
+	// ---- job 18: reminder settings for all doses ----------------------------------------------
+
+	/** Main ▸ Reminders: switches the overall reminder and saves. */
+	ReminderActivity switchReminders(MainActivity main) {
+		click(main, "Erinnerungen");
+		IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
+		ReminderActivity r = open(ReminderActivity.class, req.intent);
+		click(r, R.id.reminder_overall, 1);
+		click(r, "Speichern");
+		shadowOf(main).receiveResult(req.intent, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+		return r;
+	}
+
+	@Test
+	public void reminderSettingsForAllDosesSetOrRemoveAlarms() {
+		ActivityController<DayOverviewActivity> ov = overview();
+		addDose(ov, true, true);
+		// reminders are off overall, so saving the dose asks to switch them on: no
+		assertEquals("Erinnerungen sind aus. Einschalten?", shadowOf(dialog()).getMessage());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, alarms().size());
+
+		MainActivity main = main();
+		ReminderActivity r = switchReminders(main);
+		assertEquals(View.VISIBLE, r.findViewById(R.id.alarm_detail).getVisibility());
+		assertTrue(((ToggleButton) r.findViewById(R.id.reminder_night)).isChecked());
+		SharedPreferences prefs = ExtendedReminderConfigActivity.getSharedPreferences(app);
+		assertTrue(prefs.getBoolean("reminderOverall", false));
+		assertTrue(prefs.getBoolean("reminderNoonSelected", false));
+		assertEquals("08:00", prefs.getString("reminderMorning", null));
+		// the morning reminder of the dose, on Monday and Friday, every week
+		assertEquals(2, alarms().size());
+		for (ScheduledAlarm a : alarms()) {
+			assertEquals(7 * 86400000L, a.interval);
+			assertEquals(8 * 3600000L, (a.triggerAtTime - DaytimeUtil.getCurrentDateNormalized().getTime()) % 86400000L);
+		}
+
+		r = switchReminders(main);
+		assertEquals(View.GONE, r.findViewById(R.id.alarm_detail).getVisibility());
+		assertFalse(prefs.getBoolean("reminderOverall", true));
+		assertEquals(0, alarms().size());
+	}
+
+	// ---- job 19: reminder settings of one dose, alarm on and off ---------------------------------
+
+	@Test
+	public void doseReminderSettingsAndAlarmButtons() {
+		ActivityController<DayOverviewActivity> ov = overview();
+		DrugActivity d = newDose(ov);
+		type(d, R.id.med_name_auto, "Aspirin");
+		click(d, R.id.plus_morning, 4);
+		// every 7th day from the coming Sunday (today on a Sunday)
+		Calendar sunday = Calendar.getInstance();
+		int toSunday = (Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+		sunday.add(Calendar.DAY_OF_MONTH, toSunday);
+		((Spinner) d.findViewById(R.id.daily_spinner)).setSelection(6);
+		click(d, R.id.periodical_start, 1);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(sunday.get(Calendar.YEAR), sunday.get(Calendar.MONTH), sunday.get(Calendar.DAY_OF_MONTH));
+		answer(date, DialogInterface.BUTTON_POSITIVE);
+
+		// all reminders are off, so "alarm off" shows; it switches them all on
+		View alarmOn = d.findViewById(R.id.footerButtonAlarmOn);
+		View alarmOff = d.findViewById(R.id.footerButtonAlarmOff);
+		assertEquals(View.GONE, alarmOn.getVisibility());
+		alarmOff.performClick();
+		assertTrue(((ToggleButton) d.findViewById(R.id.reminder_night)).isChecked());
+		assertEquals(View.VISIBLE, alarmOn.getVisibility());
+		assertEquals(View.GONE, alarmOff.getVisibility());
+
+		// this dose's times: the morning one at 23:59
+		d.findViewById(R.id.footerButtonAlarmSettings).performClick();
+		IntentForResult req = shadowOf(d).getNextStartedActivityForResult();
+		ReminderActivity r = open(ReminderActivity.class, req.intent);
+		assertTrue(((ToggleButton) r.findViewById(R.id.reminder_overall)).isChecked());
+		click(r, R.id.reminder_time_morning, 1);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(23, 59);
+		answer(time, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("23:59", text(r.getWindow().getDecorView(), R.id.reminder_time_morning));
+		click(r, "Speichern");
+		shadowOf(d).receiveResult(req.intent, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+		// stored at once; reminders are off overall, so it asks to switch them on: yes
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(d.isFinishing());
+		assertEquals("23:59|1", query("SELECT reminder_morning || '|' || reminder_morning_enabled FROM doses"));
+		assertTrue(ExtendedReminderConfigActivity.getSharedPreferences(app).getBoolean("reminderOverall", false));
+		// one alarm (only the morning has an amount), on the coming Sunday, every 7 days
+		assertEquals(1, alarms().size());
+		ScheduledAlarm alarm = alarms().get(0);
+		assertEquals(DaytimeUtil.getCurrentDateNormalized().getTime() + toSunday * 86400000L + (23 * 60 + 59) * 60000L, alarm.triggerAtTime);
+		assertEquals(7 * 86400000L, alarm.interval);
+
+		// "alarm on" switches all off; saved, the alarm is gone
+		alarmOn.performClick();
+		assertFalse(((ToggleButton) d.findViewById(R.id.reminder_morning)).isChecked());
+		click(d, "Speichern");
+		assertTrue(d.isFinishing());
+		assertEquals("0", query("SELECT reminder_morning_enabled FROM doses"));
+		assertEquals(0, alarms().size());
+	}
+
+	// ---- job 20: a reminder fires ---------------------------------------------------------------
+
+	@Test
+	public void firedReminderShowsNotificationAndDialog() {
+		reminderOverall(true);
+		addDose(overview(), true, true);
+		ScheduledAlarm alarm = alarms().get(0);
+		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+		idle();
+		Intent fired = next();
+		assertEquals(AlarmDialogActivity.class.getName(), fired.getComponent().getClassName());
+
+		AlarmDialogActivity a = open(AlarmDialogActivity.class, fired);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.drawable.alarm_clock_small, n.icon);
+		assertEquals("Aspirin für Anna Muster", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Aspirin für Anna Muster", shadowOf(dialog()).getMessage());
+		// Show opens the day overview
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent show = next();
+		assertEquals(DayOverviewActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(personId, show.getLongExtra("_id", -1));
+		assertEquals(0, shadowOf(nm).size());
+		assertTrue(a.isFinishing());
+
+		// Close only closes
+		a = open(AlarmDialogActivity.class, fired);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(a.isFinishing());
+		assertNull(next());
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	// ---- job 21: after a reboot -----------------------------------------------------------------
+
+	@Test
+	public void afterRebootEveryReminderIsSetAgain() {
+		reminderOverall(true);
+		addDose(overview(), true, true);
+		assertEquals(2, alarms().size());
+		// a reboot clears the alarms
+		for (ScheduledAlarm a : alarms()) app.getSystemService(AlarmManager.class).cancel(a.operation);
+		assertEquals(0, alarms().size());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		Intent boot = next();
+		assertEquals(AlarmDialogActivity.class.getName(), boot.getComponent().getClassName());
+		assertTrue(boot.getBooleanExtra("bootCompleted", false));
+		assertTrue(open(AlarmDialogActivity.class, boot).isFinishing());
+		assertEquals(2, alarms().size());
 	}
 
 	// ---- harmless mistakes ----------------------------------------------------------------------
