@@ -976,8 +976,10 @@ public class DrugActivity extends BaseActivity {
 			dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				@SuppressWarnings("deprecation")
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-					// monthOfYear is 0-based, as DateUtils.setMonths expects
-					dose.recurrencePeriodicalStart = DaytimeUtil.getDateNormalized(DateUtils.setDays(DateUtils.setMonths(DateUtils.setYears(new Date(), year), monthOfYear), dayOfMonth));
+					// monthOfYear is 0-based, as DateUtils.setMonths expects. The day is set to 1
+					// first, so that a month shorter than today's day (e.g. February on the 31st) is
+					// not rejected.
+					dose.recurrencePeriodicalStart = DaytimeUtil.getDateNormalized(DateUtils.setDays(DateUtils.setMonths(DateUtils.setYears(DateUtils.setDays(new Date(), 1), year), monthOfYear), dayOfMonth));
 					etPeriodicalStart.setText(DATE_FORMAT_LONG.format(dose.recurrencePeriodicalStart));
 				}
 			}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
