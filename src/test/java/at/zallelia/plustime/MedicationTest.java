@@ -314,6 +314,15 @@ public class MedicationTest {
 		out.close();
 	}
 
+	/** The gallery app, started by the screen, hands back a picture. */
+	void galleryPicks(Activity a) throws Exception {
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picked = new File(app.getCacheDir(), "picked.png");
+		writePicture(picked);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+	}
+
 	@Test
 	public void drugPictureByCameraOrGalleryShownAndRemoved() throws Exception {
 		ResolveInfo camera = new ResolveInfo();
@@ -355,11 +364,7 @@ public class MedicationTest {
 		row(list.getListView(), 0).performClick();
 		edit = openNext(DrugEditActivity.class);
 		click(edit, "Foto auswählen");
-		IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File picked = new File(app.getCacheDir(), "picked.png");
-		writePicture(picked);
-		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		galleryPicks(edit);
 		assertEquals(View.VISIBLE, visibility(edit, R.id.selected_pic));
 		click(edit, "Speichern");
 		assertEquals("1", values("drug", "pic IS NOT NULL"));
@@ -368,7 +373,7 @@ public class MedicationTest {
 	// job 14: dose
 
 	@Test
-	public void doseAddEditDelete() {
+	public void doseAddEditDelete() throws Exception {
 		long drugId = db.compileStatement("INSERT INTO drug (drug_name, amylum, unit) VALUES ('Aspirin', '500', 0)").executeInsert();
 		ActivityController<DayOverviewActivity> ov = overview();
 		DrugActivity d = newDose(ov);
@@ -402,7 +407,13 @@ public class MedicationTest {
 		assertEquals(View.VISIBLE, visibility(d, R.id.tl_weekly));
 		click(d, R.id.weekly_reminder_mo, 1);
 		click(d, R.id.weekly_reminder_fr, 1);
+		// a picture from the gallery
+		click(d, R.id.pic, 1);
+		shadowOf(dialog()).clickOnItem(1);
+		galleryPicks(d);
+		assertEquals(View.VISIBLE, visibility(d, R.id.drugButtonDeleteImage));
 		click(d, "Speichern");
+		assertEquals("1", values("drug", "pic IS NOT NULL"));
 		assertEquals("1|1|0|1|0", values("doses",
 				"recurrence,recurrence_monday_selected,recurrence_tuesday_selected,recurrence_friday_selected,recurrence_sunday_selected"));
 
