@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +54,15 @@ public class MedicationTest {
 	SQLiteDatabase db;
 	long personId;
 
+	@After
+	public void closeDatabase() {
+		// the database helper is a static singleton: close it so the next test opens its own
+		PlustimeDatabase.getInstance(app).close();
+	}
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// the database helper is a static singleton: reopen it in this test's data folder
-		PlustimeDatabase.getInstance(app).close();
 		db = PlustimeDatabase.getInstance(app).getDatabase();
 		PlustimePreferenes.getSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
 		personId = db.compileStatement("INSERT INTO persons (firstname, lastname, type) VALUES ('Anna', 'Muster', 1)").executeInsert();
