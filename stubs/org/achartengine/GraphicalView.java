@@ -39,27 +39,19 @@ public class GraphicalView extends View {
 	 * 800x480 when the view has not been laid out yet.
 	 */
 	public Bitmap toBitmap() {
-		int width = getWidth();
-		int height = getHeight();
-		boolean laidOut = width > 0 && height > 0;
-		if (!laidOut) {
-			width = FALLBACK_WIDTH;
-			height = FALLBACK_HEIGHT;
-		}
+		boolean laidOut = getWidth() > 0 && getHeight() > 0;
+		int width = laidOut ? getWidth() : FALLBACK_WIDTH;
+		int height = laidOut ? getHeight() : FALLBACK_HEIGHT;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		if (laidOut) {
-			draw(canvas);
-		} else {
-			Drawable background = getBackground();
-			if (background != null) {
-				Rect bounds = background.copyBounds();
-				background.setBounds(0, 0, width, height);
-				background.draw(canvas);
-				background.setBounds(bounds);
-			}
-			drawChart(canvas, width, height);
+		Drawable background = getBackground();
+		if (background != null) {
+			Rect bounds = background.copyBounds();
+			background.setBounds(0, 0, width, height);
+			background.draw(canvas);
+			background.setBounds(bounds);
 		}
+		drawChart(canvas, width, height);
 		return bitmap;
 	}
 

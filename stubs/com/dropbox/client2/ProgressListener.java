@@ -2,13 +2,7 @@
 package com.dropbox.client2;
 
 /**
- * Told how far an upload has got. The project passes null.
+ * Would be told how far an upload has got; the project passes null.
  */
 public abstract class ProgressListener {
-
-	/**
-	 * @param bytes bytes transferred so far
-	 * @param total bytes to transfer in all
-	 */
-	public abstract void onProgress(long bytes, long total);
 }
