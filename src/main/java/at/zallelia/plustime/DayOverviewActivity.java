@@ -223,7 +223,8 @@ public class DayOverviewActivity extends BaseTabActivity {
 	private void restoreTakings() {
 		SQLiteDatabase db = PlustimeDatabase.getInstance(this).getDatabase();
 		db.delete(Taking.TABLE_NAME, Taking.WHERE_DAY_ID, new String[] { person.day.idAsString() });
-		person.day.takings = new ArrayList<Taking>();
+		// Reloaded without takings, so that doses added since this screen opened get theirs too.
+		person = Person.loadPerson(person.id, this);
 
 		createAllTakings(db);
 

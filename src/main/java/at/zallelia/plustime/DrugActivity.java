@@ -818,6 +818,8 @@ public class DrugActivity extends BaseActivity {
 			// Add drug to dose
 			dose.drug = drug;
 
+			removeStoredAlarms();
+
 			// Save dose
 			ContentValues doseValues = new ContentValues();
 			doseValues.put(Dose.PERSON_ID, dose.person.id);
@@ -934,10 +936,19 @@ public class DrugActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Cancels the alarms of this dose as stored. Their data holds the stored rhythm, which the form
+	 * and the start-date picker may have changed in dose.
+	 */
+	private void removeStoredAlarms() {
+		for (Dose stored : Person.loadPerson(person.id, this).doses) {
+			if (stored.id == dose.id) {
+				AlarmDialogActivity.removeAlarm(this, person, stored.drug, stored);
+			}
+		}
+	}
+
 	private void doFinishing(boolean doFinish) {
-		// Old alarms are removed before new ones are inserted, so a re-saved dose does not keep
-		// stale alarms.
-		AlarmDialogActivity.removeAlarm(this, person, drug, dose);
 		AlarmDialogActivity.insertReminders(this, person, dose, false);
 		if (doFinish) {
 			finish();
@@ -951,6 +962,7 @@ public class DrugActivity extends BaseActivity {
 		builder.setMessage(R.string.delete_dose).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The dose here is the parameter passed in, which is the activity's dose.
+				removeStoredAlarms();
 				dose.delete(activity, true);
 				dialog.dismiss();
 				finish();

@@ -380,6 +380,7 @@ public class MedicationTest {
 	@Test
 	public void doseAddEditDelete() throws Exception {
 		long drugId = db.compileStatement("INSERT INTO drug (drug_name, amylum, unit) VALUES ('Aspirin', '500', 0)").executeInsert();
+		reminderPrefs().edit().putBoolean("reminderOverall", true).commit();
 		ActivityController<DayOverviewActivity> ov = overview();
 		DrugActivity d = newDose(ov);
 
@@ -412,6 +413,7 @@ public class MedicationTest {
 		assertEquals(View.VISIBLE, visibility(d, R.id.tl_weekly));
 		click(d, R.id.weekly_reminder_mo, 1);
 		click(d, R.id.weekly_reminder_fr, 1);
+		click(d, R.id.reminder_morning, 1);
 		// a picture from the gallery
 		click(d, R.id.pic, 1);
 		shadowOf(dialog()).clickOnItem(1);
@@ -421,6 +423,14 @@ public class MedicationTest {
 		assertEquals("1", values("drug", "pic IS NOT NULL"));
 		assertEquals("1|1|0|1|0", values("doses",
 				"recurrence,recurrence_monday_selected,recurrence_tuesday_selected,recurrence_friday_selected,recurrence_sunday_selected"));
+		assertEquals(2, alarms().size());
+
+		// back to every N days: the weekly reminders go
+		row(all, 0).performClick();
+		d = openNext(DrugActivity.class);
+		click(d, R.id.rb_daily, 1);
+		click(d, "Speichern");
+		for (ScheduledAlarm a : alarms()) assertNotEquals(7 * DAY, a.interval);
 
 		// deleted after confirming
 		row(all, 0).performClick();
@@ -431,6 +441,7 @@ public class MedicationTest {
 		assertEquals(0, count("doses"));
 		assertEquals(0, count("takings"));
 		assertEquals(1, count("drug"));
+		assertEquals(0, alarms().size());
 	}
 
 	// job 15: open tab
@@ -507,10 +518,12 @@ public class MedicationTest {
 
 	@Test
 	public void refreshResetsTodaysConfirmations() {
+		addDose(overview(), false, false);
 		ActivityController<DayOverviewActivity> ov = overview();
-		addDose(ov, false, false);
 		DayOverviewUnconfirmedActivity open = tab(ov, "unconfirmed", DayOverviewUnconfirmedActivity.class).get();
 		child(open, 0, 0).findViewById(R.id.btn_confirm).performClick();
+		// a second dose added while the overview is open
+		addDose(ov, false, false);
 
 		ov.get().findViewById(R.id.headerButtonRefresh).performClick();
 		assertTrue(ov.get().isFinishing());
@@ -519,6 +532,7 @@ public class MedicationTest {
 		ActivityController<DayOverviewActivity> ov2 = Robolectric.buildActivity(DayOverviewActivity.class, again).setup();
 		open = tab(ov2, "unconfirmed", DayOverviewUnconfirmedActivity.class).get();
 		assertEquals(2, open.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, open.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("0|0", values("takings", "taken_morning,taken_evening"));
 	}
 

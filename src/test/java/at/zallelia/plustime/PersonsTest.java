@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import at.zallelia.plustime.model.Person;
 import at.zallelia.plustime.model.util.PlustimeDatabase;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +200,10 @@ public class PersonsTest {
 		return c.getString(c.getColumnIndex(column));
 	}
 
+	static List<ScheduledAlarm> alarms() {
+		return shadowOf(ctx().getSystemService(AlarmManager.class)).getScheduledAlarms();
+	}
+
 	static int count(String where) {
 		return (int) android.database.DatabaseUtils.queryNumEntries(db(), "persons", where);
 	}
@@ -321,6 +329,12 @@ public class PersonsTest {
 		long doc = insert("Eva", "Huber", 2, null, null, null, null, null);
 		long otto = insert("Otto", "Zach", 1, null, doc, null, null, null);
 		long anna = insert("Anna", "Berger", 1, null, null, null, null, null);
+		// Otto takes a drug on Mondays with a morning reminder, and has a day
+		ExtendedReminderConfigActivity.getSharedPreferences(ctx()).edit().putBoolean("reminderOverall", true).commit();
+		db().execSQL("INSERT INTO drug (drug_name, amylum, unit) VALUES ('Aspirin', '500', 0)");
+		db().execSQL("INSERT INTO doses (person_id, drug_id, amount_morning, reminder_morning, reminder_morning_enabled, recurrence,"
+				+ " recurrence_monday_selected, taking_time) VALUES (?, 1, '1', '08:00', 1, 1, 1, 0)", new Object[] { otto });
+		db().execSQL("INSERT INTO days (clientId, date) VALUES (?, 0)", new Object[] { otto });
 
 		// a doctor still linked to a client is refused
 		Activity master = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 2));
@@ -333,12 +347,16 @@ public class PersonsTest {
 
 		// from the list: long press, delete, confirm
 		Activity list = start(intent(PersonListActivity.class));
+		AlarmDialogActivity.insertAllAlarms(list);
+		assertEquals(1, alarms().size());
 		assertEquals("Zach, Otto", name(row(list, 1)));
 		assertTrue(row(list, 1).performLongClick());
 		choose(2);
 		yes();
 		assertEquals(ctx().getString(R.string.delete_contact_successfully), toast());
 		assertNull(person(otto));
+		assertEquals(0, alarms().size());
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db(), "days"));
 		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 
 		// now unlinked, the doctor can go

@@ -460,6 +460,13 @@ public class Person extends AbstractMarshallingEntity implements Serializable, C
             if (checkConstraints && updatedCallPersons > 0) {
                 throw new Exception(c.getString(R.string.delete_person_error_call_person));
             }
+            // Built from its row alone, a person has no doses or day yet: load them, so that their
+            // alarms, takings and day go too.
+            Person loaded = c instanceof Activity ? loadPerson(this.id, (Activity) c) : null;
+            if (loaded != null) {
+                this.doses = loaded.doses;
+                this.day = loaded.day;
+            }
             // Dependent rows go first, takings before their day, and the person row is removed
             // last.
             db.delete("doses", Dose.WHERE_PERSON_ID, getWhereArgsId());
