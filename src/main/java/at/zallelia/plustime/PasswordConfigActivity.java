@@ -67,10 +67,6 @@ public class PasswordConfigActivity extends BaseActivity {
 		String pw = etPassword.getText().toString();
 		String pwr = etPasswordRepeat.getText().toString();
 
-		// The enabled flag is stored straight away, even when one of the dialogs below keeps the
-		// screen open.
-		PlustimePreferenes.setPasswordSet(this, pwSet);
-
 		if (pwSet) {
 			// The null-safe comparison runs before the empty check, so two empty fields produce
 			// the empty-password message.
@@ -78,6 +74,7 @@ public class PasswordConfigActivity extends BaseActivity {
 				if (TextUtils.isEmpty(pw)) {
 					showDialog(DIALOG_ID_EMPTY_PASSWORD);
 				} else {
+					PlustimePreferenes.setPasswordSet(this, pwSet);
 					PlustimePreferenes.setPassword(this, pw);
 					finish();
 				}
@@ -86,6 +83,7 @@ public class PasswordConfigActivity extends BaseActivity {
 			}
 		} else {
 			// When the checkbox is cleared, the stored password text is left as it is.
+			PlustimePreferenes.setPasswordSet(this, pwSet);
 			finish();
 		}
 	}

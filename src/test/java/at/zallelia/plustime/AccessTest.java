@@ -94,6 +94,17 @@ public class AccessTest {
 		click(config, R.id.headerButtonSave);
 		assertTrue(config.isFinishing());
 		assertFalse(PlustimePreferenes.isPasswordSet(ctx()));
+
+		// a refused password and Abbrechen leave it off
+		config = start(intent(PasswordConfigActivity.class));
+		click(config, R.id.password_config_enable_password);
+		type(config, R.id.password_config_password_value, "Mond");
+		type(config, R.id.password_config_password_repeat_value, "Mund");
+		click(config, R.id.headerButtonSave);
+		yes();
+		click(config, R.id.headerButtonCancel);
+		assertTrue(config.isFinishing());
+		assertFalse(PlustimePreferenes.isPasswordSet(ctx()));
 	}
 
 	@Test

@@ -99,6 +99,22 @@ public class ImpexTest {
 		assertEquals("Code: " + code, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** Job 31: when the storage cannot be written, export shows its error dialog. */
+	@Test
+	public void exportShowsErrorWhenStorageFails() throws Exception {
+		makeClients();
+		System.setProperty("dropbox.stub.dir", new File(tmp.newFile("plain"), "dropbox").getPath());
+		ExportActivity export = (ExportActivity) open(1, ExportActivity.class);
+		export.findViewById(R.id.button_export).performClick();
+		// the upload runs on a worker thread, as on a device
+		Thread worker = new Thread(background::runAll);
+		worker.start();
+		worker.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Export fehlgeschlagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(export.isFinishing());
+	}
+
 	/**
 	 * Job 32: what was exported comes back with its links, doses and reminders after the database is cleared; a client
 	 * of the same name asks first and is renamed.
@@ -117,6 +133,8 @@ public class ImpexTest {
 		importWith(imp, code.toLowerCase(), "Station 1");
 		AlertDialog duplicate = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bert Berg gibt es schon", shadowOf(duplicate).getMessage().toString());
+		duplicate.onBackPressed();
+		assertTrue(duplicate.isShowing());
 		duplicate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();

@@ -257,7 +257,6 @@ public class ExportActivity extends BaseListActivity implements Impex {
 				FileInputStream inputStream = new FileInputStream(mFileToTransmit);
 				DropboxAPI.Entry result = getAPI().putFile("/" + mFileToTransmit.getName(), inputStream, mFileToTransmit.length(), null, null);
 				if (result == null) {
-					showDialog(DIALOG_EXPORT_ERROR);
 					return false;
 				} else {
 					
@@ -267,7 +266,6 @@ public class ExportActivity extends BaseListActivity implements Impex {
 				if (D) Log.d(TAG, "The uploaded file's rev is: " + result.rev);
 			} catch (Exception e) {
 				Log.e(TAG, "Error exporting file", e);
-				showDialog(DIALOG_EXPORT_ERROR);
 				return false;
 			}
 		} else {
@@ -335,6 +333,9 @@ public class ExportActivity extends BaseListActivity implements Impex {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				showCode();
+			} else {
+				// failed on the worker thread: the dialog is shown here, on the UI thread
+				showDialog(DIALOG_EXPORT_ERROR);
 			}
 			dropboxLogout();
 

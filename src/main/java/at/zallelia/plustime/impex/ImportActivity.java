@@ -256,7 +256,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                                      showDialog(1);
                                   }
                                }
-                            });
+                            }).setCancelable(false);
                duplicate.create().show();
                break;
 
