@@ -3,6 +3,7 @@ package at.zallelia.plustime;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.util.Log;
@@ -57,6 +58,9 @@ public class FeatureSelectionActivity extends BaseActivity {
 	}
 
 	public void onClickBloodSugar(View v) {
+		// The blood sugar screen may have changed the type, so it is read back from the database.
+		person.diabetesType = (int) DatabaseUtils.longForQuery(Person.db,
+				"SELECT diabetesType FROM persons WHERE _id = ?", person.getWhereArgsId());
 		// A diabetesType of 0 means no type has been chosen yet. The user has to pick one before
 		// the blood sugar screen opens.
 		if (person.diabetesType == 0) {

@@ -325,6 +325,8 @@ public class MainActivity extends BaseActivity implements
 		protected Void doInBackground(Void... params) {
 			at.zallelia.plustime.model.entities.BloodPressure
 					.deleteOldEntries();
+			at.zallelia.plustime.model.entities.BloodSugar
+					.deleteOldEntries();
 			return null;
 		}
 	}

@@ -16,11 +16,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 22 to 26: blood pressure entries, filter, chart, report and the purge at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +71,13 @@ public class BloodPressureTest extends BloodTestBase {
 		click(host.get(), R.id.headerButtonNew);
 		BloodPressureDetailActivity form = form(BloodPressureDetailActivity.class);
 		EditText systolic = (EditText) form.findViewById(R.id.bp_systolic);
+		systolic.requestFocus();
 		systolic.setText("301");
+		refused(form, systolic, "Systolisch ist ungültig");
+		// Moving on to diastolic and typing there keeps Save disabled while the message shows.
+		form.findViewById(R.id.bp_diastolic).requestFocus();
+		refused(form, systolic, "Systolisch ist ungültig");
+		type(form, R.id.bp_diastolic, "85");
 		refused(form, systolic, "Systolisch ist ungültig");
 		systolic.setText("300");
 		accepted(form);
@@ -142,11 +145,7 @@ public class BloodPressureTest extends BloodTestBase {
 	public void entriesOlderThanThreeMonthsGoAtStart() {
 		bp(day(125, 10), 120, 80, 60);
 		bp(day(60, 10), 130, 85, 65);
-		PlustimePreferenes.getSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		background.runAll();
+		appStarted();
 		assertEquals(1, count("bloodpressures"));
 		assertEquals(130, number("SELECT systolic FROM bloodpressures"));
 	}

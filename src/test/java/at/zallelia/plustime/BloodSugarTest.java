@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import at.zallelia.plustime.model.Person;
 import at.zallelia.plustime.model.gui.BloodSugarDetailActivity;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +38,10 @@ public class BloodSugarTest extends BloodTestBase {
 	@Test
 	public void addEditDeleteEntriesAndChangeType() {
 		diabetesType(2);
-		ActivityController<BloodSugarTabHost> host = host(BloodSugarTabHost.class);
+		Activity features = Robolectric.buildActivity(FeatureSelectionActivity.class,
+				new Intent(app, FeatureSelectionActivity.class).putExtra(Person.EXTRA_PERSON, person)).setup().get();
+		click(features, "Blutzucker");
+		ActivityController<BloodSugarTabHost> host = opened(BloodSugarTabHost.class);
 		BloodSugarDetailActivity form = form(BloodSugarDetailActivity.class);
 		assertEquals("Blutzucker eintragen", text(form, R.id.headerTitle));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.bs_during).getVisibility());
@@ -66,6 +72,9 @@ public class BloodSugarTest extends BloodTestBase {
 		choose(0);
 		assertEquals(1, number("SELECT diabetesType FROM persons WHERE _id = " + person.id));
 		assertEquals("91/150 mg/dl", row(list, 0, R.id.bs_values));
+		// Back on the feature screen, "Blutzucker" opens with the new type.
+		click(features, "Blutzucker");
+		assertEquals("91/150 mg/dl", row(list(opened(BloodSugarTabHost.class)), 0, R.id.bs_values));
 
 		bs(day(2, 9), 100, 0, 0, 0f);
 		bs(day(3, 9), 110, 0, 0, 0f);
@@ -84,8 +93,9 @@ public class BloodSugarTest extends BloodTestBase {
 		refused(form, before, "Vor dem Essen ist ungültig");
 		type(form, R.id.bs_hba1c, "100,5");
 		assertEquals("Vor dem Essen ist ungültig\nHbA1c ist ungültig\n", text(form, R.id.txt_error));
-		before.setText("120");
 		type(form, R.id.bs_hba1c, "7,1");
+		refused(form, before, "Vor dem Essen ist ungültig");
+		before.setText("120");
 		accepted(form);
 		refusedWhenEmptied(form, (EditText) form.findViewById(R.id.bs_after), before, "Nach dem Essen fehlt", "-");
 		refusesFutureDate(form, R.id.bs_date);
@@ -97,6 +107,9 @@ public class BloodSugarTest extends BloodTestBase {
 		bs(day(2, 9), 100, 0, 0, 0f);
 		bs(day(20, 9), 110, 0, 0, 0f);
 		bs(day(50, 9), 120, 0, 0, 0f);
+		bs(day(125, 9), 130, 0, 0, 0f);
+		appStarted();
+		assertEquals(3, count("bloodsugars"));
 		ActivityController<BloodSugarTabHost> host = host(BloodSugarTabHost.class);
 		BloodSugarTabHost screen = host.get();
 		ListView list = list(host);

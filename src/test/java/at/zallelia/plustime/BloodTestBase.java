@@ -26,6 +26,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,8 +56,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the blood pressure and blood sugar tests share: a fresh database with a client whose
@@ -152,6 +155,28 @@ public abstract class BloodTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** The screen last started, its intent handed through a Parcel as the system does. */
+	<T extends Activity> ActivityController<T> opened(Class<T> cls) {
+		Parcel parcel = Parcel.obtain();
+		started().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return screen;
+	}
+
+	/** The app starts with its EULA accepted, and its background tasks run. */
+	void appStarted() {
+		PlustimePreferenes.getSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		background.runAll();
+	}
+
 	<T extends Activity> T form(Class<T> cls) {
 		Intent intent = started();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -160,6 +185,13 @@ public abstract class BloodTestBase {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static void click(Activity a, String label) {
+		ArrayList<View> views = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
+		views.get(0).performClick();
 		idle();
 	}
 

@@ -61,10 +61,10 @@ public class EmptyTextFocusListener implements View.OnFocusChangeListener {
             // EditText not empty
             else {
                 isError = false;
-                errorable.setError(false);
                 // Drops this field's message from the shared text while keeping those of other
-                // fields.
+                // fields, whose messages keep Save disabled.
                 errorText = errorText.replaceAll(currentErrorText, "");
+                errorable.setError(!TextUtils.isEmpty(errorText));
 
                 // Remove error message only if the value of the suitable inputValidator has no error for this EditText
                 if (!inputValidator.isError()) {

@@ -64,8 +64,8 @@ public class InputValidator implements TextWatcher {
             }
         } else {
             isError = false;
-            errorable.setError(false);
             errorText = errorText.replaceAll(currentErrorText, "");
+            errorable.setError(!TextUtils.isEmpty(errorText));
 
             // Remove error message only if the value of the suitable emptyTextFocusListener has no error for this EditText
             if (!((EmptyTextFocusListener)et.getOnFocusChangeListener()).isError()) {
