@@ -60,7 +60,8 @@ public class FeatureSelectionActivity extends BaseActivity {
 	public void onClickBloodSugar(View v) {
 		// The blood sugar screen may have changed the type, so it is read back from the database.
 		person.diabetesType = (int) DatabaseUtils.longForQuery(Person.db,
-				"SELECT diabetesType FROM persons WHERE _id = ?", person.getWhereArgsId());
+				"SELECT " + Person.DIABETES_TYPE + " FROM " + Person.TABLE_NAME + " WHERE " + Person.WHERE_ID,
+				person.getWhereArgsId());
 		// A diabetesType of 0 means no type has been chosen yet. The user has to pick one before
 		// the blood sugar screen opens.
 		if (person.diabetesType == 0) {
