@@ -187,7 +187,7 @@ public class HelpWebViewActivity extends BaseActivity {
             // between the first and second colon of the URL.
             if (url.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.split(
                         ":")[1] });
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, HelpWebViewActivity.this

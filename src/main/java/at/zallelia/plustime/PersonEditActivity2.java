@@ -882,7 +882,7 @@ public class PersonEditActivity2 extends BaseActivity {
         String address = new StringBuilder(getStreet()).append(" ").append(getZip()).append(" ").append(getCity()).toString();
         // geo:0,0 with a q parameter asks a map app to search for the address, not for a fixed
         // point.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
         startActivity(intent);
     }
 
@@ -909,6 +909,13 @@ public class PersonEditActivity2 extends BaseActivity {
     private class NamesAdapter extends SimpleCursorAdapter {
         public NamesAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
             super(context, layout, c, from, to);
+        }
+
+        @Override
+        public void changeCursor(Cursor cursor) {
+            // The replaced cursor gets closed, so the activity stops managing it first.
+            stopManagingCursor(getCursor());
+            super.changeCursor(cursor);
         }
 
         @Override

@@ -87,7 +87,6 @@ public class PersonListActivity extends BaseListActivity
 			PersonListAdapter adapter = new PersonListAdapter(PersonListActivity.this, R.layout.person_listitem);
 
 			Cursor c = db.query("persons", Person.ALL_COLUMNS, "1 & type > 0", null, null, null, null); //$NON-NLS-1$ //$NON-NLS-2$
-			startManagingCursor(c);
 
 			while(c.moveToNext()) {
 				// person
@@ -97,28 +96,29 @@ public class PersonListActivity extends BaseListActivity
 				long docId = c.getLong(c.getColumnIndex("docId")); //$NON-NLS-1$
 				Cursor docC = db.query("persons", Person.ALL_COLUMNS, "persons._id = ?", //$NON-NLS-1$ //$NON-NLS-2$
 						new String[] { String.valueOf(docId) }, null, null, null);
-				startManagingCursor(docC);
 				if(docC.moveToNext()) {
 					Person doc = new Person(docC);
 
 					// link
 					person.doc = doc;
 				}
+				docC.close();
 
 				// callPerson
 				long callPId = c.getLong(c.getColumnIndex("callPersonId")); //$NON-NLS-1$
 				Cursor callPC = db.query("persons", Person.ALL_COLUMNS, "persons._id = ?", //$NON-NLS-1$ //$NON-NLS-2$
 						new String[] { String.valueOf(callPId) }, null, null, null);
-				startManagingCursor(callPC);
 				if(callPC.moveToNext()) {
 					Person callPerson = new Person(callPC);
 
 					// link
 					person.callPerson = callPerson;
 				}
+				callPC.close();
 
 				adapter.add(person);
 			}
+			c.close();
 			adapter.sort(new Comparator<Person>()
 			{
 				@Override
@@ -235,8 +235,8 @@ public class PersonListActivity extends BaseListActivity
 					@Override
 					public void onClick(View v)
 					{
-						String address = person.street + " " + person.zip + " " + person.city; //$NON-NLS-1$
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address)); //$NON-NLS-1$
+						String address = StringUtils.defaultString(person.street) + " " + StringUtils.defaultString(person.zip) + " " + StringUtils.defaultString(person.city); //$NON-NLS-1$
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address))); //$NON-NLS-1$
 						startActivity(intent);
 					}
 				});

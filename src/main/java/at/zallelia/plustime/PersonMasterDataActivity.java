@@ -60,8 +60,13 @@ public class PersonMasterDataActivity extends BaseListActivity
 		Cursor cursor = db.query("persons", Person.ALL_COLUMNS, type + " & " + "type" + " > 0", null, null, null, "persons.lastname, persons.firstname"); //$NON-NLS-1$
 		startManagingCursor(cursor);
 
+		CursorAdapter previous = (CursorAdapter) getListAdapter();
 		CursorAdapter adapter = new PersonMasterDataAdapter(PersonMasterDataActivity.this, cursor);
 		setListAdapter(adapter);
+		if(previous != null) {
+			stopManagingCursor(previous.getCursor());
+			previous.getCursor().close();
+		}
 	}
 
 	private void showConfirmDeleteDialog(final Person person)
@@ -173,8 +178,8 @@ public class PersonMasterDataActivity extends BaseListActivity
 					@Override
 					public void onClick(View v)
 					{
-						String address = person.street + " " + person.zip + " " + person.city; //$NON-NLS-1$
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address)); //$NON-NLS-1$
+						String address = StringUtils.defaultString(person.street) + " " + StringUtils.defaultString(person.zip) + " " + StringUtils.defaultString(person.city); //$NON-NLS-1$
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address))); //$NON-NLS-1$
 						startActivity(intent);
 					}
 				});

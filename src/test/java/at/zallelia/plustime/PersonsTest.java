@@ -229,6 +229,10 @@ public class PersonsTest {
 		Person otto = (Person) adapter.getItem(1);
 		assertEquals("Huber", otto.doc.lastname);
 		assertEquals("Zauner", otto.callPerson.lastname);
+		// a refresh keeps no cursor open for the rows it has read
+		int open = shadowOf(list).getManagedCursors().size();
+		c.pause().resume();
+		assertEquals(open, shadowOf(list).getManagedCursors().size());
 
 		// notes dialog
 		TextView info = (TextView) row(list, 0).findViewById(R.id.person_info);
@@ -287,6 +291,8 @@ public class PersonsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Huber", docLast.getText().toString());
 		assertEquals("01 234", text(form, R.id.doc_phone));
+		// the suggestions closed no cursor that the screen requeries when the user comes back
+		for (Cursor managed : shadowOf(form).getManagedCursors()) assertFalse(managed.isClosed());
 		type(form, R.id.call_person_firstname_auto, "Paul");
 		type(form, R.id.call_person_lastname_auto, "Zauner");
 		type(form, R.id.call_person_phone, "0676 222");
@@ -442,13 +448,13 @@ public class PersonsTest {
 		click(row(list, 0).findViewById(R.id.phone));
 		left(list, dial, "tel:0664%20111");
 		click(row(list, 0).findViewById(R.id.go_map));
-		left(list, map, "geo:0,0?q=Hauptstraße 1 1010 Wien");
+		left(list, map, "geo:0,0?q=Hauptstra%C3%9Fe%201%201010%20Wien");
 
 		Activity docs = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 2));
 		click(row(docs, 0).findViewById(R.id.phone));
 		left(docs, dial, "tel:01%20234");
 		click(row(docs, 0).findViewById(R.id.go_map));
-		left(docs, map, "geo:0,0?q=Spitalgasse 2 1010 Wien");
+		left(docs, map, "geo:0,0?q=Spitalgasse%202%201010%20Wien");
 		Activity callPersons = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 4));
 		assertEquals(View.INVISIBLE, row(callPersons, 0).findViewById(R.id.go_map).getVisibility());
 
@@ -460,7 +466,7 @@ public class PersonsTest {
 		click(form, "Kontaktperson anrufen");
 		left(form, dial, "tel:0676%20222");
 		click(form, R.id.footerButtonPlace);
-		left(form, map, "geo:0,0?q=Hauptstraße 1 1010 Wien");
+		left(form, map, "geo:0,0?q=Hauptstra%C3%9Fe%201%201010%20Wien");
 	}
 
 	@Test
