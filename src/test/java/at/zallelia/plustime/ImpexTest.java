@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import at.zallelia.plustime.impex.Cipher;
 import at.zallelia.plustime.impex.CleanImportActivity;
 import at.zallelia.plustime.impex.ExportActivity;
 import at.zallelia.plustime.impex.ImportActivity;
@@ -31,6 +32,7 @@ import at.zallelia.plustime.model.Person;
 import at.zallelia.plustime.model.util.PlustimeDatabase;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +138,7 @@ public class ImpexTest {
 		duplicate.onBackPressed();
 		assertTrue(duplicate.isShowing());
 		duplicate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		finishBackground();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Import Station 1 fertig", shadowOf(done).getMessage().toString());
 		assertEquals(0, storage.list().length);
@@ -158,6 +160,24 @@ public class ImpexTest {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(imp.isFinishing());
+	}
+
+	/** Job 32: a file that fails is rolled back, and a good file then comes in under the same tag. */
+	@Test
+	public void failedImportIsRolledBack() throws Exception {
+		makeClients();
+		String code = export((ExportActivity) open(1, ExportActivity.class));
+		db.execSQL(Person.SQL_DELETE);
+		Cipher cipher = Cipher.getInstance("BAD1");
+		Files.write(new File(storage, cipher.simpleEncrypt("BAD1")).toPath(), cipher.encrypt("UNKNOWN;1]\n".getBytes()));
+
+		ImportActivity imp = (ImportActivity) open(0, ImportActivity.class);
+		importWith(imp, "BAD1", "Station 1");
+		assertEquals("Import fehlgeschlagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(db.inTransaction());
+		assertEquals(0, number("SELECT count(*) FROM imports"));
+		importWith(imp, code, "Station 1");
+		assertEquals("Import Station 1 fertig", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Job 32, harmless mistakes: a missing or short code, a missing tag, an unknown code and a tag in use are refused. */

@@ -255,7 +255,12 @@ public class ExportActivity extends BaseListActivity implements Impex {
 			try {
 				if (D) Log.d(TAG, "Upload file");
 				FileInputStream inputStream = new FileInputStream(mFileToTransmit);
-				DropboxAPI.Entry result = getAPI().putFile("/" + mFileToTransmit.getName(), inputStream, mFileToTransmit.length(), null, null);
+				DropboxAPI.Entry result;
+				try {
+					result = getAPI().putFile("/" + mFileToTransmit.getName(), inputStream, mFileToTransmit.length(), null, null);
+				} finally {
+					inputStream.close();
+				}
 				if (result == null) {
 					return false;
 				} else {
@@ -318,6 +323,15 @@ public class ExportActivity extends BaseListActivity implements Impex {
 		}
 		
 		return builder.create();
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// a dialog shown again skips onCreateDialog
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 

@@ -125,6 +125,8 @@ public class ImportActivity extends BaseActivity implements Impex {
             mProgressDialog = ProgressDialog.show(this, "", getString(R.string.impex_import_progress_msg));
             mProgressDialog.show();
 
+            // a failed import leaves its messages behind
+            mMessages.clear();
             new ImportAsyncTask().execute();
          }
       }
@@ -191,9 +193,14 @@ public class ImportActivity extends BaseActivity implements Impex {
       // Read in the bytes
       int offset = 0;
       int numRead = 0;
-      while (offset < bytes.length
-              && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-         offset += numRead;
+      try {
+         while (offset < bytes.length
+                 && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+            offset += numRead;
+         }
+      } finally {
+         // Close the input stream
+         is.close();
       }
 
       // Ensure all the bytes have been read in
@@ -201,8 +208,6 @@ public class ImportActivity extends BaseActivity implements Impex {
          throw new IOException("Could not completely read file " + file.getName());
       }
 
-      // Close the input stream and return bytes
-      is.close();
       return bytes;
    }
 
@@ -229,8 +234,9 @@ public class ImportActivity extends BaseActivity implements Impex {
                                   int number = 1;
 
                                   if (newPerson.lastname.matches(".*_\\d+$")) {
-                                     number = Integer.parseInt(newPerson.lastname.split("_")[1]) + 1;
-                                     newPerson.lastname = newPerson.lastname.split("_")[0];
+                                     int underscore = newPerson.lastname.lastIndexOf('_');
+                                     number = Integer.parseInt(newPerson.lastname.substring(underscore + 1)) + 1;
+                                     newPerson.lastname = newPerson.lastname.substring(0, underscore);
                                   }
 
                                   newPerson.lastname = newPerson.lastname + "_" + number;
@@ -240,6 +246,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                                      marshallNextMessage(db, importId);
                                   } catch (Exception e) {
                                      Log.e(TAG, e.getMessage(), e);
+                                     db.endTransaction();
                                      showDialog(1);
                                   }
                                }
@@ -253,6 +260,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                                      marshallNextMessage(db, importId);
                                   } catch (Exception e) {
                                      Log.e(TAG, e.getMessage(), e);
+                                     db.endTransaction();
                                      showDialog(1);
                                   }
                                }
@@ -262,6 +270,7 @@ public class ImportActivity extends BaseActivity implements Impex {
 
             // insertion failed
             case 0:
+               db.endTransaction();
                showDialog(1);
                break;
 
@@ -275,7 +284,13 @@ public class ImportActivity extends BaseActivity implements Impex {
    }
 
    private void doSuccess(SQLiteDatabase db) {
-      deleteFileFromDropbox();
+      // the delete is a network call: a worker runs it, once onPostExecute has logged out
+      etCode.post(new Runnable() {
+         @Override
+         public void run() {
+            new DeleteAsyncTask().execute();
+         }
+      });
 
       mProgressDialog.dismiss();
       AlertDialog.Builder importSuccess = new AlertDialog.Builder(ImportActivity.this).setTitle(
@@ -436,6 +451,15 @@ public class ImportActivity extends BaseActivity implements Impex {
       return builder.create();
    }
 
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      // a dialog shown again skips onCreateDialog
+      if (mProgressDialog != null && mProgressDialog.isShowing()) {
+         mProgressDialog.dismiss();
+      }
+   }
+
    class ImportAsyncTask extends AsyncTask<Void, Void, Integer> {
 
       @Override
@@ -467,12 +491,24 @@ public class ImportActivity extends BaseActivity implements Impex {
                marshallNextMessage(db, importId);
             } catch (Exception e) {
                Log.e(TAG, e.getMessage(), e);
+               db.endTransaction();
                showDialog(1);
             }
          } else if (result != -1) {
             showDialog(result);
          }
          dropboxLogout();
+      }
+   }
+
+   class DeleteAsyncTask extends AsyncTask<Void, Void, Void> {
+
+      @Override
+      protected Void doInBackground(Void... params) {
+         dropboxLogin();
+         deleteFileFromDropbox();
+         dropboxLogout();
+         return null;
       }
    }
 
