@@ -313,9 +313,10 @@ public class AlarmDialogActivity extends Activity {
 							long beginOfCalcMillis = currentTimeMillis + daysInMillis;
 							long ts1 = dose.recurrencePeriodicalStart.getTime();
 							long ts2 = beginOfCalcMillis;
-							// Whole days since the periodic start, truncated. Every day where this
+							// Whole days since the periodic start, rounded, so that a 23- or 25-hour
+							// day at a daylight saving switch counts as one. Every day where this
 							// is a multiple of the period is an intake day.
-							long days = (ts2 - ts1) / 1000 / 60 / 60 / 24;
+							long days = Math.round((ts2 - ts1) / 1000.0 / 60 / 60 / 24);
 							if( days % reccurrence == 0 ) {
 
 								// Converts back to a Calendar weekday. Sunday comes out as 8 and
@@ -471,7 +472,7 @@ public class AlarmDialogActivity extends Activity {
 
 				// This uses the same rule as the periodic branch of setReminder: whole days since
 				// the start, modulo the period.
-				days=(beginOfCalcMillis-dose.recurrencePeriodicalStart.getTime())/1000/60/60/24;
+				days=Math.round((beginOfCalcMillis-dose.recurrencePeriodicalStart.getTime())/1000.0/60/60/24);
 				if( days%reccurrence==0 ) {
 					hasDose = true;
 				}

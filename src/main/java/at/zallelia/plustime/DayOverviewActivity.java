@@ -142,6 +142,7 @@ public class DayOverviewActivity extends BaseTabActivity {
 				// check compares against.
 				values.put("date", DaytimeUtil.getCurrentDateNormalized().getTime());
 				db.update("days", values, "days._id = ?", person.day.getWhereArgsId());
+				person.day.date = DaytimeUtil.getCurrentDateNormalized();
 			} else {
 				// Erster initial Start der Day Activity!
 				// Abspeichern des Erste Tages

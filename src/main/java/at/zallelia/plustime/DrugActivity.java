@@ -435,7 +435,10 @@ public class DrugActivity extends BaseActivity {
 
 		final SQLiteDatabase db = PlustimeDatabase.getInstance(this).getDatabase();
 		// The adapter and its cursor are rebuilt on every resume, so drugs added elsewhere show up
-		// in the suggestions.
+		// in the suggestions; the previous adapter's cursor is closed.
+		if (actvDrugName.getAdapter() != null) {
+			((SimpleCursorAdapter) actvDrugName.getAdapter()).changeCursor(null);
+		}
 		Cursor c = db.query("drug", Drug.ALL_COLUMNS, null, null, null, null, Drug.ORDER_BY);
 		DrugActivity activity = this;
 		SimpleCursorAdapter drugNamesAdapter = new SimpleCursorAdapter(this, R.layout.auto_list_item, c, new String[] { "drug_name", Drug.AMYLUM, Drug.UNIT }, new int[] { R.id.name }) {
@@ -498,6 +501,7 @@ public class DrugActivity extends BaseActivity {
 					Toast.makeText(v.getContext(), R.string.drug_load_failure, Toast.LENGTH_LONG).show();
 					finish();
 				}
+				c.close();
 			}
 		});
 	}
@@ -519,7 +523,8 @@ public class DrugActivity extends BaseActivity {
 							// REQUEST_CODE_TAKE_PHOTO result reads it back from there.
 							drug.picUri = FileUtil.createImageFileAsUri();
 						} catch (IOException ex) {
-							// picUri stays null, no photo is taken
+							// no photo is taken, the picture held before stays
+							break;
 						}
 						// Continue only if the File was successfully created
 						if (drug.picUri != null) {
@@ -648,14 +653,25 @@ public class DrugActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// Get the real path of the given Uri and load this file into a Bitmap.
 				String selectedImagePath = FileUtil.getRealPathFromURI(this, drug.picUri);
-				Bitmap pic = BitmapFactory.decodeFile(selectedImagePath);
-				// Keeps a quarter-size copy, e.g. 2000x1600 becomes 500x400. Clearing picUri
-				// afterwards makes save store the bitmap bytes instead of a URI.
-				Bitmap thumbnail = Bitmap.createScaledBitmap(pic, pic.getWidth() / 4, pic.getHeight() / 4, false);
-				drug.pic = thumbnail;
+				// Decodes a quarter-size copy, e.g. 2000x1600 becomes 500x400, so the full photo is
+				// never held in memory. Clearing picUri afterwards makes save store the bitmap
+				// bytes instead of a URI.
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 4;
+				Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+				if (pic == null) {
+					// Nothing readable was written: the picture held before stays.
+					drug.picUri = null;
+					Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
+					break;
+				}
+				drug.pic = pic;
 				ibPic.setImageBitmap(drug.pic);
 				drug.picUri = null;
 				onImageAdded();
+			} else {
+				// Cancelled: the new empty file is not the picture, the one held before stays.
+				drug.picUri = null;
 			}
 			break;
 		}
@@ -706,13 +722,19 @@ public class DrugActivity extends BaseActivity {
 		case REQUEST_CODE_PICK_PHOTO: {
 			if (resultCode == RESULT_OK) {
 				Uri selectedPicUri = data.getData();
-				// Only NumberFormatException is caught here; other failures while decoding the
-				// picked image are not handled.
+				// A picture that cannot be found or decoded gives the same error as a
+				// NumberFormatException; other failures are not handled.
 				try {
 					String selectedImagePath = FileUtil.getRealPathFromURI(this, selectedPicUri);
-					Bitmap pic = BitmapFactory.decodeFile(selectedImagePath);
-					Bitmap thumbnail = Bitmap.createScaledBitmap(pic, pic.getWidth() / 4, pic.getHeight() / 4, false);
-					drug.pic = thumbnail;
+					// decoded at a quarter of its size, as a photo taken above
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inSampleSize = 4;
+					Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+					if (pic == null) {
+						Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
+						break;
+					}
+					drug.pic = pic;
 					ibPic.setImageBitmap(drug.pic);
 					drug.picUri = null;
 					onImageAdded();

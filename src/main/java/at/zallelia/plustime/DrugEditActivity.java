@@ -354,11 +354,12 @@ public class DrugEditActivity extends BaseActivity {
       if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
          try {
             // The camera writes to this uri, and onActivityResult reads the photo back from
-            // drug.picUri. If file creation fails, picUri stays null and the camera is not
+            // drug.picUri. If file creation fails, picUri keeps its value and the camera is not
             // started.
             drug.picUri = FileUtil.createImageFileAsUri();
          } catch (IOException ex) {
-            // picUri stays null, so no photo is taken
+            // no photo is taken, the picture held before stays
+            return;
          }
          // Continue only if the File was successfully created
          if (drug.picUri != null) {
@@ -387,11 +388,18 @@ public class DrugEditActivity extends BaseActivity {
             if (D) Log.d(TAG, "selected photo: " + drug.picUri);
 
             String selectedImagePath = FileUtil.getRealPathFromURI(this, drug.picUri);
-            Bitmap pic = BitmapFactory.decodeFile(selectedImagePath);
-
-            // change size
-            Bitmap thumbnail = Bitmap.createScaledBitmap(pic, pic.getWidth() / 4, pic.getHeight() / 4, false);
-            drug.pic = thumbnail;
+            // change size: decoded at a quarter of the width and height, so the full photo is
+            // never held in memory
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 4;
+            Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+            if (pic == null) {
+               // nothing readable was written: the picture held before stays
+               drug.picUri = null;
+               Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
+               break;
+            }
+            drug.pic = pic;
 
             ivSelectedPic.setVisibility(View.VISIBLE);
             this.btnDeletePic.setVisibility(View.VISIBLE);
@@ -400,6 +408,9 @@ public class DrugEditActivity extends BaseActivity {
             // than the file uri.
             drug.picUri = null;
 
+         } else {
+            // cancelled: the new empty file is not the picture, the one held before stays
+            drug.picUri = null;
          }
          break;
 
@@ -409,11 +420,15 @@ public class DrugEditActivity extends BaseActivity {
             if (D) Log.d(TAG, "selected photo: " + selectedPicUri);
             try {
                String selectedImagePath = FileUtil.getRealPathFromURI(this, selectedPicUri);
-               Bitmap pic = BitmapFactory.decodeFile(selectedImagePath);
-
-               // change size
-               Bitmap thumbnail = Bitmap.createScaledBitmap(pic, pic.getWidth() / 4, pic.getHeight() / 4, false);
-               drug.pic = thumbnail;
+               // change size: decoded at a quarter of the width and height
+               BitmapFactory.Options options = new BitmapFactory.Options();
+               options.inSampleSize = 4;
+               Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+               if (pic == null) {
+                  Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
+                  break;
+               }
+               drug.pic = pic;
                
                ivSelectedPic.setVisibility(View.VISIBLE);
                this.btnDeletePic.setVisibility(View.VISIBLE);

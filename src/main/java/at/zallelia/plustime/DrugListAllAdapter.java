@@ -221,12 +221,13 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 				long beginOfCalcMillis = daysInMillis
 						+ DaytimeUtil.getCurrentDateNormalized().getTime();
 
-				// Whole days from the start date to the checked day. Days before the start come
+				// Whole days from the start date to the checked day, rounded, so that a 23- or
+				// 25-hour day at a daylight saving switch counts as one. Days before the start come
 				// out negative, and Java's remainder still gives 0 for multiples.
 				// recurrencePeriodicalTimes must not be 0, or the remainder throws
 				// ArithmeticException.
-				long days = (beginOfCalcMillis - dose.recurrencePeriodicalStart.getTime()) / 1000
-						/ 60 / 60 / 24;
+				long days = Math.round((beginOfCalcMillis - dose.recurrencePeriodicalStart.getTime()) / 1000.0
+						/ 60 / 60 / 24);
 
 				// The day is due every recurrence-th day. A start on a Monday with recurrence 2
 				// marks Monday, Wednesday, Friday and Sunday of that week.

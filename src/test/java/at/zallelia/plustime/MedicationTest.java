@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -319,22 +321,33 @@ public class MedicationTest {
 		out.close();
 	}
 
-	/** The gallery app, started by the screen, hands back a picture. */
-	void galleryPicks(Activity a) throws Exception {
+	/** The gallery app, started by the screen, hands back a picture, or an empty file. */
+	void galleryPicks(Activity a, boolean picture) throws Exception {
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File picked = new File(app.getCacheDir(), "picked.png");
-		writePicture(picked);
+		if (picture) writePicture(picked); else new FileOutputStream(picked).close();
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
-	@Test
-	public void drugPictureByCameraOrGalleryShownAndRemoved() throws Exception {
+	/** A camera app is there, and a file that is no picture decodes to nothing, as on a device. */
+	void camera() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = camera.activityInfo.name = "camera";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/** The camera app, started by the screen, ends with this result without writing a picture. */
+	static void cameraEnds(Activity a, int result) {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, result, null);
+	}
+
+	@Test
+	public void drugPictureByCameraOrGalleryShownAndRemoved() throws Exception {
+		camera();
 		DrugMasterDataActivity list = drugList();
 		list.findViewById(R.id.headerButtonNew).performClick();
 		Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -356,6 +369,19 @@ public class MedicationTest {
 		shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
 		assertTrue(((ImageView) row(list.getListView(), 0).findViewById(R.id.pic)).getDrawable() instanceof BitmapDrawable);
 
+		// opened again: the camera writing nothing or cancelled, a gallery file that is no picture
+		row(list.getListView(), 0).performClick();
+		edit = openNext(DrugEditActivity.class);
+		click(edit, "Foto aufnehmen");
+		cameraEnds(edit, Activity.RESULT_OK);
+		assertEquals("Bild nicht lesbar", ShadowToast.getTextOfLatestToast());
+		click(edit, "Foto aufnehmen");
+		cameraEnds(edit, Activity.RESULT_CANCELED);
+		click(edit, "Foto auswählen");
+		galleryPicks(edit, false);
+		click(edit, "Speichern");
+		assertEquals("1", values("drug", "pic IS NOT NULL"));
+
 		// opened again: shown, removed
 		row(list.getListView(), 0).performClick();
 		edit = openNext(DrugEditActivity.class);
@@ -369,7 +395,7 @@ public class MedicationTest {
 		row(list.getListView(), 0).performClick();
 		edit = openNext(DrugEditActivity.class);
 		click(edit, "Foto auswählen");
-		galleryPicks(edit);
+		galleryPicks(edit, true);
 		assertEquals(View.VISIBLE, visibility(edit, R.id.selected_pic));
 		click(edit, "Speichern");
 		assertEquals("1", values("drug", "pic IS NOT NULL"));
@@ -380,6 +406,7 @@ public class MedicationTest {
 	@Test
 	public void doseAddEditDelete() throws Exception {
 		long drugId = db.compileStatement("INSERT INTO drug (drug_name, amylum, unit) VALUES ('Aspirin', '500', 0)").executeInsert();
+		camera();
 		reminderPrefs().edit().putBoolean("reminderOverall", true).commit();
 		ActivityController<DayOverviewActivity> ov = overview();
 		DrugActivity d = newDose(ov);
@@ -417,7 +444,7 @@ public class MedicationTest {
 		// a picture from the gallery
 		click(d, R.id.pic, 1);
 		shadowOf(dialog()).clickOnItem(1);
-		galleryPicks(d);
+		galleryPicks(d, true);
 		assertEquals(View.VISIBLE, visibility(d, R.id.drugButtonDeleteImage));
 		click(d, "Speichern");
 		assertEquals("1", values("drug", "pic IS NOT NULL"));
@@ -425,12 +452,21 @@ public class MedicationTest {
 				"recurrence,recurrence_monday_selected,recurrence_tuesday_selected,recurrence_friday_selected,recurrence_sunday_selected"));
 		assertEquals(2, alarms().size());
 
-		// back to every N days: the weekly reminders go
+		// back to every N days: the weekly reminders go; the camera cancelled and a gallery file
+		// that is no picture leave the picture
 		row(all, 0).performClick();
 		d = openNext(DrugActivity.class);
 		click(d, R.id.rb_daily, 1);
+		click(d, R.id.pic, 1);
+		shadowOf(dialog()).clickOnItem(0);
+		cameraEnds(d, Activity.RESULT_CANCELED);
+		click(d, R.id.pic, 1);
+		shadowOf(dialog()).clickOnItem(1);
+		galleryPicks(d, false);
+		assertEquals("Bild nicht lesbar", ShadowToast.getTextOfLatestToast());
 		click(d, "Speichern");
 		for (ScheduledAlarm a : alarms()) assertNotEquals(7 * DAY, a.interval);
+		assertEquals("1", values("drug", "pic IS NOT NULL"));
 
 		// deleted after confirming
 		row(all, 0).performClick();
@@ -514,6 +550,36 @@ public class MedicationTest {
 		assertEquals(0, lv.getCount());
 	}
 
+	@Test
+	public void everyNDaysAcrossASwitchToSummerTime() {
+		TimeZone zone = TimeZone.getDefault();
+		// summer time began 10 days ago at 02:00 and ends in 30 days
+		Calendar begin = Calendar.getInstance(), end = Calendar.getInstance();
+		begin.add(Calendar.DAY_OF_MONTH, -10);
+		end.add(Calendar.DAY_OF_MONTH, 30);
+		try {
+			TimeZone.setDefault(new SimpleTimeZone(0, "Test", begin.get(Calendar.MONTH), begin.get(Calendar.DAY_OF_MONTH), 0, 7200000,
+					end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000, 3600000));
+			ActivityController<DayOverviewActivity> ov = overview();
+			DrugActivity d = newDose(ov);
+			type(d, R.id.med_name_auto, "Aspirin");
+			click(d, R.id.plus_morning, 4);
+			// every 7th day from two weeks ago: due today
+			select(d, R.id.daily_spinner, 6);
+			Calendar start = Calendar.getInstance();
+			start.add(Calendar.DAY_OF_MONTH, -14);
+			startDate(d, start);
+			click(d, "Speichern");
+			assertEquals(1, count("takings"));
+			View r = row(tab(ov, "all", DayOverviewAllActivity.class).get().getListView(), 0);
+			int[] days = { R.id.ds_su, R.id.ds_mo, R.id.ds_tu, R.id.ds_we, R.id.ds_th, R.id.ds_fr, R.id.ds_sa };
+			for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++)
+				assertEquals(day == start.get(Calendar.DAY_OF_WEEK), checked(r, days[day - 1]));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	// job 17: refresh
 
 	@Test
@@ -534,6 +600,17 @@ public class MedicationTest {
 		assertEquals(2, open.getExpandableListAdapter().getGroupCount());
 		assertEquals(2, open.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("0|0", values("takings", "taken_morning,taken_evening"));
+	}
+
+	@Test
+	public void onANewDayConfirmationsStayWhenTheOverviewStartsAgain() {
+		addDose(overview(), false, false);
+		db.execSQL("UPDATE days SET date = date - " + DAY);
+		ActivityController<DayOverviewActivity> ov = overview();
+		child(tab(ov, "unconfirmed", DayOverviewUnconfirmedActivity.class).get(), 0, 0).findViewById(R.id.btn_confirm).performClick();
+		// another screen opened and closed
+		ov.pause().stop().restart().resume();
+		assertEquals("1|0", values("takings", "taken_morning,taken_evening"));
 	}
 
 	// job 18: reminder settings for all doses
