@@ -65,6 +65,13 @@ public class BloodPressureTest extends BloodTestBase {
 	}
 
 	@Test
+	public void uncheckedEntryStaysAfterScrolling() {
+		for (int i = 0; i < 8; i++)
+			bp(day(i % 4 + 1, 8 + i / 4), 120 + i, 80, 60);
+		uncheckedAfterScrollingStays(host(BloodPressureTabHost.class), "bloodpressures");
+	}
+
+	@Test
 	public void formRefusesWrongValuesAndFutureDates() {
 		bp(day(1, 9), 120, 80, 60);
 		ActivityController<BloodPressureTabHost> host = host(BloodPressureTabHost.class);

@@ -83,6 +83,13 @@ public class BloodSugarTest extends BloodTestBase {
 	}
 
 	@Test
+	public void uncheckedEntryStaysAfterScrolling() {
+		for (int i = 0; i < 8; i++)
+			bs(day(i % 4 + 1, 8 + i / 4), 100 + i, 0, 0, 0f);
+		uncheckedAfterScrollingStays(host(BloodSugarTabHost.class), "bloodsugars");
+	}
+
+	@Test
 	public void formRefusesWrongValuesAndFutureDates() {
 		diabetesType(1);
 		host(BloodSugarTabHost.class);

@@ -263,6 +263,27 @@ public abstract class BloodTestBase {
 		assertEquals(0, count(table));
 	}
 
+	/**
+	 * On a list longer than the screen: the first entry is checked, scrolled out of view and back,
+	 * then unchecked; deleting the selection keeps it.
+	 */
+	void uncheckedAfterScrollingStays(ActivityController<? extends TabActivity> host, String table) {
+		ListView list = list(host);
+		long entries = count(table);
+		click(host.get(), R.id.footerButtonSelectAll);
+		list.getChildAt(0).findViewById(R.id.delete_check).performClick();
+		for (int i = 0; i < 4; i++)
+			list.scrollListBy(list.getHeight());
+		idle();
+		for (int i = 0; i < 4; i++)
+			list.scrollListBy(-list.getHeight());
+		idle();
+		list.getChildAt(0).findViewById(R.id.delete_check).performClick();
+		click(host.get().getCurrentActivity(), R.id.delete_confirm);
+		ok();
+		assertEquals(entries, count(table));
+	}
+
 	/** The first error shown, with Save disabled and the field marked. */
 	static void refused(Activity form, EditText field, String message) {
 		assertEquals(message + "\n", text(form, R.id.txt_error));

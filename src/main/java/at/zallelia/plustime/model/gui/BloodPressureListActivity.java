@@ -260,9 +260,13 @@ public class BloodPressureListActivity extends BaseListActivity
 	            @Override
 	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	            {
+	            	// getView checks a recycled row whose entry is already selected: add it only once.
 	            	if (isChecked) 
 	            	{
-	            		selectedEntries.add(entry);
+	            		if (!selectedEntries.contains(entry))
+	            		{
+	            			selectedEntries.add(entry);
+	            		}
 	            	}
 	            	else
 	            	{

@@ -450,7 +450,8 @@ public class BloodSugarListActivity extends BaseListActivity {
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) selectedEntries.add(entry);
+                    // getView checks a recycled row whose entry is already selected: add it only once.
+                    if (isChecked) { if (!selectedEntries.contains(entry)) selectedEntries.add(entry); }
                     else           selectedEntries.remove(entry);
                 }
             });
