@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import at.zallelia.plustime.model.Person;
+import at.zallelia.plustime.model.gui.BloodSugarChartActivity;
 import at.zallelia.plustime.model.gui.BloodSugarDetailActivity;
 
 import java.util.Calendar;
@@ -145,6 +146,18 @@ public class BloodSugarTest extends BloodTestBase {
 
 		click(host.get(), R.id.footerButtonHelp);
 		assertEquals("file:///android_asset/help/2/blood_sugar.html", started().getStringExtra("EXTRA_FILE"));
+	}
+
+	@Test
+	public void chartKeepsItsLinesWhenRecreated() {
+		diabetesType(2);
+		bs(day(1, 9), 95, 140, 120, 6.5f);
+		bs(day(2, 9), 100, 150, 125, 6.6f);
+		host(BloodSugarTabHost.class);
+		ActivityController<BloodSugarChartActivity> chart = Robolectric.buildActivity(BloodSugarChartActivity.class,
+				new Intent(app, BloodSugarChartActivity.class).putExtra(Person.EXTRA_PERSON, person)).setup().recreate();
+		idle();
+		assertTrue(drawsLine(chart.get(), Color.GREEN) && drawsLine(chart.get(), Color.YELLOW));
 	}
 
 	@Test

@@ -100,6 +100,11 @@ public class BloodSugarChartActivity extends BaseActivity {
 		super.onRestoreInstanceState(savedState);
 		mRenderer = (XYMultipleSeriesRenderer) savedState
 				.getSerializable(STATE_RENDERER);
+		// The restored renderer holds its own series renderers: take its during renderer (the third
+		// of four), which onResume removes and adds again.
+		if (mRenderer.getSeriesRendererCount() == 4) {
+			duringRenderer = (XYSeriesRenderer) mRenderer.getSeriesRendererAt(2);
+		}
 	}
 
 	@Override
