@@ -64,9 +64,12 @@ public class BloodSugarTest extends BloodTestBase {
 		assertEquals("Blutzucker bearbeiten", text(form, R.id.headerTitle));
 		assertEquals("6,50", text(form, R.id.bs_hba1c));
 		type(form, R.id.bs_after, "150");
+		// Plus, then "-": no value during the meal.
+		click(form, R.id.plus_during);
+		type(form, R.id.bs_during, "-");
 		click(form, R.id.headerButtonSave);
 		back(host);
-		assertEquals("91/150/90 mg/dl", row(list, 0, R.id.bs_values));
+		assertEquals("91/150/- mg/dl", row(list, 0, R.id.bs_values));
 
 		// "Typ": type 1 has no value during the meal.
 		click(host.get(), R.id.footerButtonChangeType);

@@ -153,7 +153,8 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 	private void getBeforeValue() {
 		String valueStr = etBefore.getText().toString();
 		
-		// An empty or "-" field leaves before unchanged, so it keeps the last value parsed.
+		// An empty or "-" field means no reading: 0.
+		before = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
 			before = Integer.parseInt(valueStr);
 		}
@@ -162,6 +163,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 	private void getAfterValue() {
 		String valueStr = etAfter.getText().toString();
 		
+		after = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
 			after = Integer.parseInt(valueStr);
 		}
@@ -170,6 +172,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 	private void getDuringValue() {
 		String valueStr = etDuring.getText().toString();
 		
+		during = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
 			during = Integer.parseInt(valueStr);
 		}
@@ -178,6 +181,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 	private void getHbA1cValue() {
 		String valueStr = etHbA1c.getText().toString().replace(",", ".");
 		
+		hba1c = 0f;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {			
 			hba1c = Float.parseFloat(valueStr);
 		}
