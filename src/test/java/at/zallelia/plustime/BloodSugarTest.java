@@ -100,6 +100,8 @@ public class BloodSugarTest extends BloodTestBase {
 		BloodSugarDetailActivity form = form(BloodSugarDetailActivity.class);
 		assertEquals(View.GONE, form.findViewById(R.id.bs_during).getVisibility());
 		EditText before = (EditText) form.findViewById(R.id.bs_before);
+		before.setText("35000000000");
+		refused(form, before, "Vor dem Essen ist ungültig");
 		before.setText("350");
 		refused(form, before, "Vor dem Essen ist ungültig");
 		type(form, R.id.bs_hba1c, "100,5");

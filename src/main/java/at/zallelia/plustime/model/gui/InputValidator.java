@@ -43,8 +43,13 @@ public class InputValidator implements TextWatcher {
             return;
         }
 
-        // Expects whole numbers only; parseInt throws NumberFormatException on anything else.
-        int value = Integer.parseInt(s.toString());
+        // Expects whole numbers only; one too long for an int is out of range as well.
+        int value;
+        try {
+            value = Integer.parseInt(s.toString());
+        } catch (NumberFormatException e) {
+            value = Integer.MAX_VALUE;
+        }
 
         String errorText = tvError.getText().toString();
         final String currentErrorText = new StringBuilder(et.getContext().getString(R.string.bp_detail_value_invalid, et.getContext().getString(textValue))).append("\n").toString();
