@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import at.zallelia.plustime.model.gui.BloodPressureDetailActivity;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -143,6 +145,12 @@ public class BloodPressureTest extends BloodTestBase {
 		bp(day(1, 10), 135, 88, 72);
 		ActivityController<BloodPressureTabHost> host = host(BloodPressureTabHost.class);
 		tab(host, 1);
+		// A file where the report's folder belongs: no report is written, and no mail goes.
+		File folder = new File(Environment.getExternalStorageDirectory(), "plustime");
+		assertTrue(folder.createNewFile());
+		click(host.get(), R.id.headerButtonSend);
+		assertNull(started());
+		assertTrue(folder.delete());
 		click(host.get(), R.id.headerButtonSend);
 		String pdf = report(started(), "Blutdruck von Anna Berger");
 		assertTrue(pdf, pdf.contains("Anna Berger") && pdf.contains("135"));

@@ -451,12 +451,16 @@ public class BloodPressureChartActivity extends BaseActivity {
 	            document.add(table);
 	        } catch(FileNotFoundException ex) {
 	            Log.e(TAG, ex.getMessage(), ex);
+	            pdfFileName = null;
 	        } catch(DocumentException de) {
 	        	Log.e(TAG, de.getMessage(), de);
+	        	pdfFileName = null;
 	        } catch(MalformedURLException mue) {
 	        	Log.e(TAG, mue.getMessage(), mue);
+	        	pdfFileName = null;
 	        } catch(IOException ioe) {
 	        	Log.e(TAG, ioe.getMessage(), ioe);
+	        	pdfFileName = null;
 	        }
 	        finally {
 	            document.close();
@@ -480,6 +484,10 @@ public class BloodPressureChartActivity extends BaseActivity {
 	    
 	    void sendMail() {
 	    	File file = createPDF();
+	    	// The report could not be written: there is nothing to mail.
+	    	if (file == null) {
+	    		return;
+	    	}
 	    	Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	    	
 	    	// Define default to address as fallback

@@ -515,12 +515,16 @@ public class BloodSugarChartActivity extends BaseActivity {
 
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} finally {
 			document.close();
 			if (writer != null) {
@@ -546,6 +550,10 @@ public class BloodSugarChartActivity extends BaseActivity {
 	
 	void sendMail () {
 		File file = createPDF();
+		// The report could not be written: there is nothing to mail.
+		if (file == null) {
+			return;
+		}
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
 		
