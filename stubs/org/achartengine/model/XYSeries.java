@@ -32,6 +32,29 @@ public class XYSeries {
 		mMaxY = Math.max(mMaxY, y);
 	}
 
+	public synchronized void remove(int index) {
+		mX.remove(index);
+		mY.remove(index);
+		initRange();
+	}
+
+	public synchronized void clear() {
+		mX.clear();
+		mY.clear();
+		initRange();
+	}
+
+	private void initRange() {
+		mMinX = mMinY = Double.MAX_VALUE;
+		mMaxX = mMaxY = -Double.MAX_VALUE;
+		for (int k = 0; k < mX.size(); k++) {
+			mMinX = Math.min(mMinX, mX.get(k));
+			mMaxX = Math.max(mMaxX, mX.get(k));
+			mMinY = Math.min(mMinY, mY.get(k));
+			mMaxY = Math.max(mMaxY, mY.get(k));
+		}
+	}
+
 	public synchronized int getItemCount() {
 		return mX.size();
 	}

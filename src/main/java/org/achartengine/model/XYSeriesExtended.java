@@ -21,6 +21,26 @@ public class XYSeriesExtended extends XYSeries {
     values.add(visible);
   }
 
+  /**
+   * A point added without a flag is visible.
+   */
+  @Override
+  public synchronized void add(double x, double y) {
+    add(x, y, true);
+  }
+
+  @Override
+  public synchronized void remove(int index) {
+    super.remove(index);
+    values.remove(index);
+  }
+
+  @Override
+  public synchronized void clear() {
+    super.clear();
+    values.clear();
+  }
+
   public synchronized boolean getVisible(int index) {
     return values.get(index);
   }

@@ -1,6 +1,7 @@
 package at.zallelia.plustime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import at.zallelia.plustime.model.gui.BloodPressureDetailActivity;
 import java.io.File;
 import java.util.Calendar;
 
+import org.achartengine.model.XYSeriesExtended;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +140,19 @@ public class BloodPressureTest extends BloodTestBase {
 		assertEquals(View.VISIBLE, host.get().findViewById(R.id.headerButtonSend).getVisibility());
 		assertTrue(drawsLine(chart, Color.BLUE) && drawsLine(chart, Color.GREEN));
 		weekBackAndForward(chart);
+	}
+
+	@Test
+	public void chartSeriesKeepOneVisibilityPerPoint() {
+		XYSeriesExtended series = new XYSeriesExtended("Puls");
+		series.add(0, 60, false);
+		series.add(1, 62);
+		assertTrue(series.getVisible(1));
+		series.remove(0);
+		assertTrue(series.getVisible(0));
+		series.clear();
+		series.add(0, 61, false);
+		assertFalse(series.getVisible(0));
 	}
 
 	@Test
