@@ -45,8 +45,9 @@ public class LineChartExtended extends LineChart {
    */
   @Override
   protected void drawPath(Canvas canvas, float[] points, Paint paint, boolean circular) {
-    // Assumes one call per series in dataset order; wraps to the first series after the last.
-    if (index == getDataset().getSeriesCount()) {
+    // Assumes one call per series in dataset order; wraps to the first series after the last,
+    // also when series were removed since the last drawing.
+    if (index >= getDataset().getSeriesCount()) {
       index = 0;
     }
 
