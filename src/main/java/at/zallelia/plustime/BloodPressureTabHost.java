@@ -3,16 +3,13 @@ package at.zallelia.plustime;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -311,15 +308,10 @@ public class BloodPressureTabHost extends BaseTabActivity implements BloodPressu
 	}
 	
 	/**
-	 * Rotations 0 and 180 are counted as portrait. They are measured from the display's natural
-	 * orientation.
+	 * The configuration's orientation, whatever the display's natural one (a tablet's is landscape).
 	 */
 	private boolean isPortraitOrientation() {
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-	    Display display = wm.getDefaultDisplay();
-	    int rotation = display.getOrientation();
-	    
-	    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+	    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    	return true;
 	    }
 	    else {
@@ -380,10 +372,9 @@ public class BloodPressureTabHost extends BaseTabActivity implements BloodPressu
     		
     		Cursor c = BloodPressure.findAllAsCursor(person, timeFrame, dayPeriodStartHour, dayPeriodStartMinute, dayPeriodEndHour, dayPeriodEndMinute);
     		if (c != null) {
-    			// Ties the cursor to this activity's lifecycle so it is not left open.
-    			startManagingCursor(c);
-    			
+    			// Only its count is needed, so it is closed right away.
     			int filteredAmount = totalAmount - c.getCount();
+    			c.close();
     			this.btnClearFiltered.setVisibility(filteredAmount == 0 ? View.GONE : View.VISIBLE);
     		}
     	}

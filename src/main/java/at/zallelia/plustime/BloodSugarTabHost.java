@@ -2,15 +2,13 @@ package at.zallelia.plustime;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,8 +44,8 @@ public class BloodSugarTabHost extends BaseTabActivity implements BloodSugarList
 	private TextView tvTimeFrame;
 
 	/**
-	 * Set at the end of onCreate. The header handlers below reach the current tab activity through
-	 * it.
+	 * Set at the end of onCreate, cleared at destroy. The header handlers below reach the current
+	 * tab activity through it.
 	 */
 	public static BloodSugarTabHost _self;
 
@@ -147,6 +145,15 @@ public class BloodSugarTabHost extends BaseTabActivity implements BloodSugarList
 		enableHeaderHome(true);
 
 		_self = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Keeps no destroyed screen reachable, unless a newer one has taken its place.
+		if (_self == this) {
+			_self = null;
+		}
 	}
 
 	@Override
@@ -256,10 +263,8 @@ public class BloodSugarTabHost extends BaseTabActivity implements BloodSugarList
 	}
 
 	private boolean isPortraitOrientation() {
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// Rotation 0 or 2 (natural or upside down) counts as portrait
-		int rotation = display.getOrientation();
-		return rotation == 0 || rotation == 2;
+		// The configuration's orientation, whatever the display's natural one (a tablet's is landscape)
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -279,9 +284,9 @@ public class BloodSugarTabHost extends BaseTabActivity implements BloodSugarList
 			Cursor c = BloodSugar.findAllAsCursor(person, period);
 			// Filtered entries
 			if (c != null) {
-				// Ties the cursor's lifecycle to this activity, so it is not closed here.
-				startManagingCursor(c);
+				// Only its count is needed, so it is closed right away.
 				filtered = entries - c.getCount();
+				c.close();
 
 				if (filtered == 0) {
 					btnClearFiltered.setVisibility(Button.GONE);

@@ -59,7 +59,7 @@ public class BloodPressureListActivity extends BaseListActivity
     private boolean selectedDeletionActive = false;
     
     /**
-     * Set in onCreate to the most recently created instance.
+     * Set in onCreate to the most recently created instance; cleared when that one is destroyed.
      */
     public static BloodPressureListActivity _self;
     
@@ -143,11 +143,18 @@ public class BloodPressureListActivity extends BaseListActivity
 		
 		if(c!=null)
 		{
+			// The cursor it replaces is shown no more: released below.
+			CursorAdapter replaced = (CursorAdapter)getListAdapter();
 			startManagingCursor(c);
 	        
 	        CursorAdapter adapter = new BloodPressureListAdapter(this, c);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			if(replaced!=null)
+			{
+				stopManagingCursor(replaced.getCursor());
+				replaced.getCursor().close();
+			}
 		}
         
         BloodPressureTabHost._self.updateFilteredText();
@@ -171,6 +178,11 @@ public class BloodPressureListActivity extends BaseListActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// Keeps no destroyed screen reachable, unless a newer one has taken its place.
+		if(_self==this)
+		{
+			_self = null;
+		}
 	}
 	
 	@Override

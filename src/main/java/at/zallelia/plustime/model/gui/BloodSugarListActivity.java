@@ -133,18 +133,25 @@ public class BloodSugarListActivity extends BaseListActivity {
 
     /**
      * Builds a new adapter from a fresh cursor on each call; startManagingCursor ties the cursor's
-     * lifetime to this activity. If the query returns null, the previous adapter stays in place.
+     * lifetime to this activity until the next call closes it. If the query returns null, the
+     * previous adapter stays in place.
      */
     public void viewList() {
         final int timeFrame = ExtendedReminderConfigActivity.getBSTimeFrame(this);
         Cursor c = BloodSugar.findAllAsCursor(person, timeFrame);
 
         if (c != null) {
+            // The cursor it replaces is shown no more: released below.
+            CursorAdapter replaced = (CursorAdapter) getListAdapter();
             startManagingCursor(c);
 
             CursorAdapter adapter = new BloodSugarListAdapter(this, c);
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
+            if (replaced != null) {
+                stopManagingCursor(replaced.getCursor());
+                replaced.getCursor().close();
+            }
         }
 
         BloodSugarTabHost._self.updateFilteredText();
