@@ -1,19 +1,23 @@
 package at.zallelia.plustime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import at.zallelia.plustime.model.gui.BloodPressureDetailActivity;
 
+import java.io.File;
 import java.util.Calendar;
 
+import org.achartengine.model.XYSeriesExtended;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +66,13 @@ public class BloodPressureTest extends BloodTestBase {
 		bp(day(3, 9), 130, 80, 70);
 		back(host);
 		deleteOneSelectedAndAll(host, "bloodpressures", R.id.bp_values, "150/95 80");
+	}
+
+	@Test
+	public void uncheckedEntryStaysAfterScrolling() {
+		for (int i = 0; i < 8; i++)
+			bp(day(i % 4 + 1, 8 + i / 4), 120 + i, 80, 60);
+		uncheckedAfterScrollingStays(host(BloodPressureTabHost.class), "bloodpressures");
 	}
 
 	@Test
@@ -132,10 +143,29 @@ public class BloodPressureTest extends BloodTestBase {
 	}
 
 	@Test
+	public void chartSeriesKeepOneVisibilityPerPoint() {
+		XYSeriesExtended series = new XYSeriesExtended("Puls");
+		series.add(0, 60, false);
+		series.add(1, 62);
+		assertTrue(series.getVisible(1));
+		series.remove(0);
+		assertTrue(series.getVisible(0));
+		series.clear();
+		series.add(0, 61, false);
+		assertFalse(series.getVisible(0));
+	}
+
+	@Test
 	public void sendReportToDoctor() throws Exception {
 		bp(day(1, 10), 135, 88, 72);
 		ActivityController<BloodPressureTabHost> host = host(BloodPressureTabHost.class);
 		tab(host, 1);
+		// A file where the report's folder belongs: no report is written, and no mail goes.
+		File folder = new File(Environment.getExternalStorageDirectory(), "plustime");
+		assertTrue(folder.createNewFile());
+		click(host.get(), R.id.headerButtonSend);
+		assertNull(started());
+		assertTrue(folder.delete());
 		click(host.get(), R.id.headerButtonSend);
 		String pdf = report(started(), "Blutdruck von Anna Berger");
 		assertTrue(pdf, pdf.contains("Anna Berger") && pdf.contains("135"));

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import at.zallelia.plustime.model.Person;
+import at.zallelia.plustime.model.gui.BloodSugarChartActivity;
 import at.zallelia.plustime.model.gui.BloodSugarDetailActivity;
 
 import java.util.Calendar;
@@ -63,9 +64,12 @@ public class BloodSugarTest extends BloodTestBase {
 		assertEquals("Blutzucker bearbeiten", text(form, R.id.headerTitle));
 		assertEquals("6,50", text(form, R.id.bs_hba1c));
 		type(form, R.id.bs_after, "150");
+		// Plus, then "-": no value during the meal.
+		click(form, R.id.plus_during);
+		type(form, R.id.bs_during, "-");
 		click(form, R.id.headerButtonSave);
 		back(host);
-		assertEquals("91/150/90 mg/dl", row(list, 0, R.id.bs_values));
+		assertEquals("91/150/- mg/dl", row(list, 0, R.id.bs_values));
 
 		// "Typ": type 1 has no value during the meal.
 		click(host.get(), R.id.footerButtonChangeType);
@@ -83,12 +87,21 @@ public class BloodSugarTest extends BloodTestBase {
 	}
 
 	@Test
+	public void uncheckedEntryStaysAfterScrolling() {
+		for (int i = 0; i < 8; i++)
+			bs(day(i % 4 + 1, 8 + i / 4), 100 + i, 0, 0, 0f);
+		uncheckedAfterScrollingStays(host(BloodSugarTabHost.class), "bloodsugars");
+	}
+
+	@Test
 	public void formRefusesWrongValuesAndFutureDates() {
 		diabetesType(1);
 		host(BloodSugarTabHost.class);
 		BloodSugarDetailActivity form = form(BloodSugarDetailActivity.class);
 		assertEquals(View.GONE, form.findViewById(R.id.bs_during).getVisibility());
 		EditText before = (EditText) form.findViewById(R.id.bs_before);
+		before.setText("35000000000");
+		refused(form, before, "Vor dem Essen ist ungültig");
 		before.setText("350");
 		refused(form, before, "Vor dem Essen ist ungültig");
 		type(form, R.id.bs_hba1c, "100,5");
@@ -138,6 +151,18 @@ public class BloodSugarTest extends BloodTestBase {
 
 		click(host.get(), R.id.footerButtonHelp);
 		assertEquals("file:///android_asset/help/2/blood_sugar.html", started().getStringExtra("EXTRA_FILE"));
+	}
+
+	@Test
+	public void chartKeepsItsLinesWhenRecreated() {
+		diabetesType(2);
+		bs(day(1, 9), 95, 140, 120, 6.5f);
+		bs(day(2, 9), 100, 150, 125, 6.6f);
+		host(BloodSugarTabHost.class);
+		ActivityController<BloodSugarChartActivity> chart = Robolectric.buildActivity(BloodSugarChartActivity.class,
+				new Intent(app, BloodSugarChartActivity.class).putExtra(Person.EXTRA_PERSON, person)).setup().recreate();
+		idle();
+		assertTrue(drawsLine(chart.get(), Color.GREEN) && drawsLine(chart.get(), Color.YELLOW));
 	}
 
 	@Test

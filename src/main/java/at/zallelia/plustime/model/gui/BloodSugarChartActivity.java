@@ -100,6 +100,11 @@ public class BloodSugarChartActivity extends BaseActivity {
 		super.onRestoreInstanceState(savedState);
 		mRenderer = (XYMultipleSeriesRenderer) savedState
 				.getSerializable(STATE_RENDERER);
+		// The restored renderer holds its own series renderers: take its during renderer (the third
+		// of four), which onResume removes and adds again.
+		if (mRenderer.getSeriesRendererCount() == 4) {
+			duringRenderer = (XYSeriesRenderer) mRenderer.getSeriesRendererAt(2);
+		}
 	}
 
 	@Override
@@ -510,12 +515,16 @@ public class BloodSugarChartActivity extends BaseActivity {
 
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (DocumentException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+			pdfFile = null;
 		} finally {
 			document.close();
 			if (writer != null) {
@@ -541,6 +550,10 @@ public class BloodSugarChartActivity extends BaseActivity {
 	
 	void sendMail () {
 		File file = createPDF();
+		// The report could not be written: there is nothing to mail.
+		if (file == null) {
+			return;
+		}
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
 		

@@ -133,18 +133,25 @@ public class BloodSugarListActivity extends BaseListActivity {
 
     /**
      * Builds a new adapter from a fresh cursor on each call; startManagingCursor ties the cursor's
-     * lifetime to this activity. If the query returns null, the previous adapter stays in place.
+     * lifetime to this activity until the next call closes it. If the query returns null, the
+     * previous adapter stays in place.
      */
     public void viewList() {
         final int timeFrame = ExtendedReminderConfigActivity.getBSTimeFrame(this);
         Cursor c = BloodSugar.findAllAsCursor(person, timeFrame);
 
         if (c != null) {
+            // The cursor it replaces is shown no more: released below.
+            CursorAdapter replaced = (CursorAdapter) getListAdapter();
             startManagingCursor(c);
 
             CursorAdapter adapter = new BloodSugarListAdapter(this, c);
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
+            if (replaced != null) {
+                stopManagingCursor(replaced.getCursor());
+                replaced.getCursor().close();
+            }
         }
 
         BloodSugarTabHost._self.updateFilteredText();
@@ -450,7 +457,8 @@ public class BloodSugarListActivity extends BaseListActivity {
             deleteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) selectedEntries.add(entry);
+                    // getView checks a recycled row whose entry is already selected: add it only once.
+                    if (isChecked) { if (!selectedEntries.contains(entry)) selectedEntries.add(entry); }
                     else           selectedEntries.remove(entry);
                 }
             });
