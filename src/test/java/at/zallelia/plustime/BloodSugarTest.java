@@ -102,6 +102,8 @@ public class BloodSugarTest extends BloodTestBase {
 		EditText before = (EditText) form.findViewById(R.id.bs_before);
 		before.setText("35000000000");
 		refused(form, before, "Vor dem Essen ist ungültig");
+		click(form, R.id.plus_before);
+		assertEquals("90", before.getText().toString());
 		before.setText("350");
 		refused(form, before, "Vor dem Essen ist ungültig");
 		type(form, R.id.bs_hba1c, "100,5");

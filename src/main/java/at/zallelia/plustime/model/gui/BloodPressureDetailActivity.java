@@ -153,7 +153,14 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etSystolic.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			systolic = Integer.parseInt(value);
+			try
+			{
+				systolic = Integer.parseInt(value);
+			}
+			catch(NumberFormatException e)
+			{
+				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			}
 		}
 	}
 	
@@ -162,7 +169,14 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etDiastolic.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			diastolic = Integer.parseInt(value);
+			try
+			{
+				diastolic = Integer.parseInt(value);
+			}
+			catch(NumberFormatException e)
+			{
+				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			}
 		}
 	}
 	
@@ -171,7 +185,14 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etPuls.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			puls = Integer.parseInt(value);
+			try
+			{
+				puls = Integer.parseInt(value);
+			}
+			catch(NumberFormatException e)
+			{
+				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			}
 		}
 	}
 	

@@ -156,7 +156,11 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		// An empty or "-" field means no reading: 0.
 		before = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			before = Integer.parseInt(valueStr);
+			try {
+				before = Integer.parseInt(valueStr);
+			} catch (NumberFormatException e) {
+				// too long for an int: the validator shows it out of range, no reading
+			}
 		}
 	}
 	
@@ -165,7 +169,11 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		after = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			after = Integer.parseInt(valueStr);
+			try {
+				after = Integer.parseInt(valueStr);
+			} catch (NumberFormatException e) {
+				// too long for an int: the validator shows it out of range, no reading
+			}
 		}
 	}
 	
@@ -174,7 +182,11 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		during = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			during = Integer.parseInt(valueStr);
+			try {
+				during = Integer.parseInt(valueStr);
+			} catch (NumberFormatException e) {
+				// too long for an int: the validator shows it out of range, no reading
+			}
 		}
 	}
 	
