@@ -653,12 +653,9 @@ public class DrugActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// Get the real path of the given Uri and load this file into a Bitmap.
 				String selectedImagePath = FileUtil.getRealPathFromURI(this, drug.picUri);
-				// Decodes a quarter-size copy, e.g. 2000x1600 becomes 500x400, so the full photo is
-				// never held in memory. Clearing picUri afterwards makes save store the bitmap
+				// Keeps a quarter-size copy. Clearing picUri afterwards makes save store the bitmap
 				// bytes instead of a URI.
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = 4;
-				Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+				Bitmap pic = FileUtil.decodeQuarterSize(selectedImagePath);
 				if (pic == null) {
 					// Nothing readable was written: the picture held before stays.
 					drug.picUri = null;
@@ -726,10 +723,7 @@ public class DrugActivity extends BaseActivity {
 				// NumberFormatException; other failures are not handled.
 				try {
 					String selectedImagePath = FileUtil.getRealPathFromURI(this, selectedPicUri);
-					// decoded at a quarter of its size, as a photo taken above
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = 4;
-					Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+					Bitmap pic = FileUtil.decodeQuarterSize(selectedImagePath);
 					if (pic == null) {
 						Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
 						break;

@@ -388,11 +388,8 @@ public class DrugEditActivity extends BaseActivity {
             if (D) Log.d(TAG, "selected photo: " + drug.picUri);
 
             String selectedImagePath = FileUtil.getRealPathFromURI(this, drug.picUri);
-            // change size: decoded at a quarter of the width and height, so the full photo is
-            // never held in memory
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 4;
-            Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+            // change size
+            Bitmap pic = FileUtil.decodeQuarterSize(selectedImagePath);
             if (pic == null) {
                // nothing readable was written: the picture held before stays
                drug.picUri = null;
@@ -420,10 +417,8 @@ public class DrugEditActivity extends BaseActivity {
             if (D) Log.d(TAG, "selected photo: " + selectedPicUri);
             try {
                String selectedImagePath = FileUtil.getRealPathFromURI(this, selectedPicUri);
-               // change size: decoded at a quarter of the width and height
-               BitmapFactory.Options options = new BitmapFactory.Options();
-               options.inSampleSize = 4;
-               Bitmap pic = BitmapFactory.decodeFile(selectedImagePath, options);
+               // change size
+               Bitmap pic = FileUtil.decodeQuarterSize(selectedImagePath);
                if (pic == null) {
                   Toast.makeText(this, R.string.pic_select_error, Toast.LENGTH_LONG).show();
                   break;

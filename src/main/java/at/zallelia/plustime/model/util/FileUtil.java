@@ -2,6 +2,8 @@ package at.zallelia.plustime.model.util;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -56,5 +58,17 @@ public final class FileUtil {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * Decodes the picture at a quarter of its width and height, e.g. 2000x1600 becomes 500x400,
+	 * so the full photo is never held in memory.
+	 *
+	 * @return the bitmap, or null if the file cannot be found or decoded
+	 */
+	public static Bitmap decodeQuarterSize(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 4;
+		return BitmapFactory.decodeFile(path, options);
 	}
 }
