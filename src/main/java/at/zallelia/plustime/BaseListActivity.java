@@ -1,8 +1,11 @@
 package at.zallelia.plustime;
 
 import android.app.ListActivity;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 /**
@@ -278,5 +281,19 @@ public abstract class BaseListActivity extends ListActivity {
     private Button getHeaderHomeButton()
     {
         return (Button)header.findViewById(R.id.headerButtonHome);
+    }
+
+    /**
+     * Stops managing and closes the cursor of a list adapter that a new one replaces, so replaced
+     * cursors do not stay open and requeried until destroy. Does nothing for null.
+     */
+    protected void releaseCursor(ListAdapter replaced)
+    {
+        if(replaced != null)
+        {
+            Cursor cursor = ((CursorAdapter)replaced).getCursor();
+            stopManagingCursor(cursor);
+            cursor.close();
+        }
     }
 }

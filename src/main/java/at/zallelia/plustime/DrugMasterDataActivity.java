@@ -45,10 +45,7 @@ public class DrugMasterDataActivity extends BaseListActivity {
     private void viewList() {
         SQLiteDatabase db = PlustimeDatabase.getInstance(this).getDatabase();
         // The cursor of the list shown before is released.
-        if (getListAdapter() != null) {
-            stopManagingCursor(((CursorAdapter) getListAdapter()).getCursor());
-            ((CursorAdapter) getListAdapter()).getCursor().close();
-        }
+        releaseCursor(getListAdapter());
         Cursor cursor = db.query("drug", Drug.ALL_COLUMNS, null, null, null, null, Drug.ORDER_BY);
         // The activity manages the cursor's lifecycle, deactivating and requerying it together
         // with itself.

@@ -63,10 +63,7 @@ public class PersonMasterDataActivity extends BaseListActivity
 		CursorAdapter previous = (CursorAdapter) getListAdapter();
 		CursorAdapter adapter = new PersonMasterDataAdapter(PersonMasterDataActivity.this, cursor);
 		setListAdapter(adapter);
-		if(previous != null) {
-			stopManagingCursor(previous.getCursor());
-			previous.getCursor().close();
-		}
+		releaseCursor(previous);
 	}
 
 	private void showConfirmDeleteDialog(final Person person)

@@ -150,11 +150,7 @@ public class BloodPressureListActivity extends BaseListActivity
 	        CursorAdapter adapter = new BloodPressureListAdapter(this, c);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
-			if(replaced!=null)
-			{
-				stopManagingCursor(replaced.getCursor());
-				replaced.getCursor().close();
-			}
+			releaseCursor(replaced);
 		}
         
         BloodPressureTabHost._self.updateFilteredText();

@@ -148,10 +148,7 @@ public class BloodSugarListActivity extends BaseListActivity {
             CursorAdapter adapter = new BloodSugarListAdapter(this, c);
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
-            if (replaced != null) {
-                stopManagingCursor(replaced.getCursor());
-                replaced.getCursor().close();
-            }
+            releaseCursor(replaced);
         }
 
         BloodSugarTabHost._self.updateFilteredText();
