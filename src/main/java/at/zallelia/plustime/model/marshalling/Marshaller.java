@@ -197,10 +197,9 @@ public final class Marshaller {
      */
     public static final int unmarshall(String transferString, SQLiteDatabase db, long importId, ImportActivity context)
             throws Exception {
-        String transferStringAsString = new String(transferString);
         // An empty string makes next() throw NoSuchElementException, which propagates to the
         // caller.
-        Scanner scanner = new Scanner(transferStringAsString).useDelimiter(IMarshalling.SEPARATOR_COLUMN);
+        Scanner scanner = new Scanner(transferString).useDelimiter(IMarshalling.SEPARATOR_COLUMN);
         // first element is always the action to take
         String actionName = scanner.next();
         Action action = Action.fromActionName(actionName);
