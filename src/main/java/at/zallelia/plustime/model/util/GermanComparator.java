@@ -13,9 +13,9 @@ public class GermanComparator
     Collator germanCollator = Collator.getInstance( Locale.GERMAN );
 
     @Override
-    public int compare( final String arg0, final String arg1 )
+    public int compare( final String left, final String right )
     {
-        return this.germanCollator.compare( arg0, arg1 );
+        return this.germanCollator.compare( left, right );
     }
 
 }
