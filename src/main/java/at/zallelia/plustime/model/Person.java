@@ -204,9 +204,9 @@ public class Person extends AbstractMarshallingEntity implements Serializable, C
         }
         long callPersonId = c.getLong(c.getColumnIndex(Person.CALL_PERSON_ID));
         if (callPersonId != 0) {
-            Person d = new Person();
-            d.id = callPersonId;
-            callPerson = d;
+            Person cp = new Person();
+            cp.id = callPersonId;
+            callPerson = cp;
         }
         this.importId = c.getLong(c.getColumnIndex(Person.IMPORT_ID));
         this.mail = c.getString(c.getColumnIndex(Person.MAIL));
