@@ -121,7 +121,7 @@ public class Drug extends AbstractMarshallingEntity implements Serializable,
 	 * The defaults hold only for objects built in code. The cursor constructor overwrites both
 	 * with the column values, which may be null for amylum.
 	 */
-	public int unit = 1;
+	public int unit = DRUG_UNIT_ML;
 
 	/** Primary key. */
 	public long id;
