@@ -153,9 +153,9 @@ public class BloodSugar implements Serializable, Comparable<BloodSugar>
 	// persist bloodsugar
 	public static BloodSugar create (Date date, int before, int after, int during, float hba1c, Person person)
 	{
-		BloodSugar bloodpressure = new BloodSugar (date, before, after, during, hba1c, person);
-		bloodpressure.save ();
-		return bloodpressure;
+		BloodSugar bloodsugar = new BloodSugar (date, before, after, during, hba1c, person);
+		bloodsugar.save ();
+		return bloodsugar;
 	}
 	
 	public void save ()
@@ -194,12 +194,12 @@ public class BloodSugar implements Serializable, Comparable<BloodSugar>
 	public static BloodSugar findById (long id)
 	{
 		Cursor c = db.query (TABLE_NAME, ALL_COLUMNS, WHERE_ID, new String[] { Long.toString (id) }, null, null, null);
-		BloodSugar bloodpressure = null;
+		BloodSugar bloodsugar = null;
 		if (c.moveToNext ())
-			bloodpressure = new BloodSugar (c);
+			bloodsugar = new BloodSugar (c);
 
 		c.close ();
-		return bloodpressure;
+		return bloodsugar;
 	}
 	
 	public static void deleteAll (Person person)
