@@ -355,7 +355,7 @@ public class BloodSugar implements Serializable, Comparable<BloodSugar>
 		valuesBuilder.append (after > 0 ? after : "-");			// after
 		
 		// The third value appears only when diabetesType is exactly 2.
-		if (diabetesType == 2)
+		if (diabetesType == Person.DIABETES_TYPE_2)
 			valuesBuilder.append ("/").append (during > 0 ? during : "-");		// during (only type 2)
 		
 		valuesBuilder.append (" mg/dl");

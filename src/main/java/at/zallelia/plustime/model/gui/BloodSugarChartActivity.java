@@ -188,7 +188,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 		super.onResume();
 		
 		mRenderer.removeSeriesRenderer(duringRenderer);
-		if (person.diabetesType == 2){
+		if (person.diabetesType == Person.DIABETES_TYPE_2){
 			mRenderer.addSeriesRenderer(2, duringRenderer);
 		}
 		
@@ -208,7 +208,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 		afterSeries = new XYSeriesExtended(getString(R.string.bs_chart_after));
 		mDataset.addSeries(afterSeries);
 
-		if (person.diabetesType == 2) {
+		if (person.diabetesType == Person.DIABETES_TYPE_2) {
 			duringSeries = new XYSeriesExtended(
 					getString(R.string.bs_chart_during));
 			mDataset.addSeries(duringSeries);
@@ -233,14 +233,14 @@ public class BloodSugarChartActivity extends BaseActivity {
 			if (bs != null) {
 				beforeSeries.add(x, bs.before, (bs.before > 0));
 				afterSeries.add(x, bs.after, (bs.after > 0));
-				if (person.diabetesType == 2) {
+				if (person.diabetesType == Person.DIABETES_TYPE_2) {
 					duringSeries.add(x, bs.during, (bs.during > 0));
 				}
 				hba1cSeries.add(x, bs.hba1c, (bs.hba1c > 0));
 			} else {
 				beforeSeries.add(x, 90, false);
 				afterSeries.add(x, 90, false);
-				if (person.diabetesType == 2) {
+				if (person.diabetesType == Person.DIABETES_TYPE_2) {
 					duringSeries.add(x, 90, false);
 				}
 				hba1cSeries.add(x, 0, false);
@@ -326,7 +326,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 		double min1 = beforeSeries.getMinY();
 		double min2 = afterSeries.getMinY();
 		double min3 = min2;
-		if (person.diabetesType == 2) {
+		if (person.diabetesType == Person.DIABETES_TYPE_2) {
 			min3 = duringSeries.getMinY();
 		}
 		double min4 = hba1cSeries.getMinY();
@@ -338,7 +338,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 		double max1 = beforeSeries.getMaxY();
 		double max2 = afterSeries.getMaxY();
 		double max3 = max2;
-		if (person.diabetesType == 2) {
+		if (person.diabetesType == Person.DIABETES_TYPE_2) {
 			max3 = duringSeries.getMaxY();
 		}
 		double max4 = hba1cSeries.getMaxY();
@@ -448,7 +448,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 			document.add(emptyLine);
 			
 			//Details
-			PdfPTable detailTable = new PdfPTable((person.diabetesType == 2) ? 5 : 4);
+			PdfPTable detailTable = new PdfPTable((person.diabetesType == Person.DIABETES_TYPE_2) ? 5 : 4);
 			detailTable.setHeaderRows(1);
 			
 			PdfPCell cHDate = new PdfPCell(new Phrase(getString(R.string.bs_detail_measured), fontBoldWhite));
@@ -464,7 +464,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 			cHAfter.setBackgroundColor(Color.BLACK);
 			detailTable.addCell(cHAfter);
 			
-			if (person.diabetesType == 2) {
+			if (person.diabetesType == Person.DIABETES_TYPE_2) {
 				PdfPCell cHDuring = new PdfPCell(new Phrase(getString(R.string.bs_detail_during_mail), fontBoldWhite));
 				cHDuring.setBackgroundColor(Color.BLACK);
 				detailTable.addCell(cHDuring);
@@ -497,7 +497,7 @@ public class BloodSugarChartActivity extends BaseActivity {
 				c.setBackgroundColor(bgColor);
 				detailTable.addCell(c);
 				
-				if (person.diabetesType == 2) {
+				if (person.diabetesType == Person.DIABETES_TYPE_2) {
 					c = new PdfPCell(new Phrase((bs.during > 0) ? bs.during + "" : "-", font));
 					c.setBackgroundColor(bgColor);
 					detailTable.addCell(c);

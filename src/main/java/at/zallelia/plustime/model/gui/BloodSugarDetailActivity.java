@@ -117,7 +117,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		// For any type other than 2, the during row is hidden but its value is still stored on
 		// save.
-		boolean show = diabetesType == 2;
+		boolean show = diabetesType == Person.DIABETES_TYPE_2;
 		
 		tvDetailDuring.setVisibility(show ? View.VISIBLE : View.GONE);
 		ibDuringPlus.setVisibility(show ? View.VISIBLE : View.GONE);

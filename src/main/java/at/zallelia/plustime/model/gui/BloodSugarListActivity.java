@@ -318,8 +318,8 @@ public class BloodSugarListActivity extends BaseListActivity {
         final String[] diabetesTypes = getResources().getStringArray(R.array.diabetes_type);
         List<DiabetesType> list = new ArrayList<DiabetesType>();
         // Index 0 of the array is skipped, so row 0 stands for type 1 and row 1 for type 2.
-        list.add(new DiabetesType(diabetesTypes[1], person.diabetesType == 1));
-        list.add(new DiabetesType(diabetesTypes[2], person.diabetesType == 2));
+        list.add(new DiabetesType(diabetesTypes[1], person.diabetesType == Person.DIABETES_TYPE_1));
+        list.add(new DiabetesType(diabetesTypes[2], person.diabetesType == Person.DIABETES_TYPE_2));
         DiabetesTypeSelectionAdapter adapter = new DiabetesTypeSelectionAdapter(this, list);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
