@@ -59,7 +59,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
     	// person must be present, because its diabetes type is read unconditionally below.
     	this.person = (Person) getIntent().getSerializableExtra(Person.EXTRA_PERSON);		
-		this.bs = (BloodSugar) getIntent().getSerializableExtra("at.zallelia.plustime.model.EXTRA_BLOODSUGAR_ITEM");
+		this.bs = (BloodSugar) getIntent().getSerializableExtra(BloodSugarListActivity.EXTRA_ITEM);
 		
 		tvDate = (TextView)findViewById(R.id.bs_date);
 		etBefore = (EditText)findViewById(R.id.bs_before);
