@@ -556,20 +556,20 @@ public class BloodPressureChartActivity extends BaseActivity {
 	    	viewChart();
 		}
 	    
-	    private int getXLabelsAmount(int i) {
-	    	int p = 20;
-	    	switch (i) {
+	    private int getXLabelsAmount(int timeFrame) {
+	    	int amount = 20;
+	    	switch (timeFrame) {
 				case 0:
-					p = 1;
+					amount = 1;
 					break;
 				case 1:
-					p = 7;
+					amount = 7;
 					break;
 				case 2:
-					p = 14;
+					amount = 14;
 					break;
 			}
-	    	return p;
+	    	return amount;
 	    }
 	    
 	    public void resetSettings() {
