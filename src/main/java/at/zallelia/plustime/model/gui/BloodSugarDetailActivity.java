@@ -59,7 +59,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
     	// person must be present, because its diabetes type is read unconditionally below.
     	this.person = (Person) getIntent().getSerializableExtra(Person.EXTRA_PERSON);		
-		this.bs = (BloodSugar) getIntent().getSerializableExtra("at.zallelia.plustime.model.EXTRA_BLOODSUGAR_ITEM");
+		this.bs = (BloodSugar) getIntent().getSerializableExtra(BloodSugarListActivity.EXTRA_ITEM);
 		
 		tvDate = (TextView)findViewById(R.id.bs_date);
 		etBefore = (EditText)findViewById(R.id.bs_before);
@@ -117,7 +117,7 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		// For any type other than 2, the during row is hidden but its value is still stored on
 		// save.
-		boolean show = diabetesType == 2;
+		boolean show = diabetesType == Person.DIABETES_TYPE_2;
 		
 		tvDetailDuring.setVisibility(show ? View.VISIBLE : View.GONE);
 		ibDuringPlus.setVisibility(show ? View.VISIBLE : View.GONE);
