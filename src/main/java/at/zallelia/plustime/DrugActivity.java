@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -283,9 +284,9 @@ public class DrugActivity extends BaseActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// 3 = left, 5 = right
 				if (!hasFocus && StringUtils.isNotBlank(etAmylum.getText().toString())) {
-					etAmylum.setGravity(5);
+					etAmylum.setGravity(Gravity.RIGHT);
 				} else if (!hasFocus && StringUtils.isBlank(etAmylum.getText().toString())) {
-					etAmylum.setGravity(3);
+					etAmylum.setGravity(Gravity.LEFT);
 				}
 			}
 		});
@@ -363,7 +364,7 @@ public class DrugActivity extends BaseActivity {
 
 			etAmylum.setText(drug.amylum);
 			if (StringUtils.isNotBlank(drug.amylum)) {
-				etAmylum.setGravity(5);
+				etAmylum.setGravity(Gravity.RIGHT);
 			}
 			spUnit.setSelection(drug.unit);
 		}
@@ -406,7 +407,7 @@ public class DrugActivity extends BaseActivity {
 		actvDrugName.setText(drug.name);
 		etAmylum.setText(drug.amylum);
 		if (StringUtils.isNotBlank(drug.amylum)) {
-			etAmylum.setGravity(5);
+			etAmylum.setGravity(Gravity.RIGHT);
 		}
 		spUnit.setSelection(drug.unit);
 
