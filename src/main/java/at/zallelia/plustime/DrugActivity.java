@@ -379,7 +379,7 @@ public class DrugActivity extends BaseActivity {
 
 	private void fillTakingRhythm() {
 		// 0 = daily (periodical), otherwise weekly
-		if (dose.recurrence == 0) {
+		if (dose.recurrence == Dose.RECURRENCE_PERIODICAL) {
 			llDaily.setVisibility(View.VISIBLE);
 			tlWeekly.setVisibility(View.GONE);
 			rbDaily.setChecked(true);
@@ -769,10 +769,10 @@ public class DrugActivity extends BaseActivity {
 			dose.reminderNightEnabled = tbReminderNight.isChecked();
 			dose.takingTime = TakingTime.fromResourceString(this, (String) ttSpinner.getSelectedItem());
 			if (rbDaily.isChecked()) {
-				dose.recurrence = 0;
+				dose.recurrence = Dose.RECURRENCE_PERIODICAL;
 				dose.recurrencePeriodicalTimes = dailySpinner.getSelectedItemPosition() + 1;
 			} else {
-				dose.recurrence = 1;
+				dose.recurrence = Dose.RECURRENCE_DAY_SELECTION;
 				dose.recurrenceMondaySelected = cbWeeklyMo.isChecked();
 				dose.recurrenceTuesdaySelected = cbWeeklyTu.isChecked();
 				dose.recurrenceWednesdaySelected = cbWeeklyWe.isChecked();
@@ -1039,9 +1039,9 @@ public class DrugActivity extends BaseActivity {
 		outState.putString(Dose.AMOUNT_NIGHT, tvDoseNight.getText().toString());
 
 		if (rbDaily.isChecked()) {
-			outState.putInt(Dose.RECURRENCE, 0);
+			outState.putInt(Dose.RECURRENCE, Dose.RECURRENCE_PERIODICAL);
 		} else {
-			outState.putInt(Dose.RECURRENCE, 1);
+			outState.putInt(Dose.RECURRENCE, Dose.RECURRENCE_DAY_SELECTION);
 		}
 
 		super.onSaveInstanceState(outState);
