@@ -196,7 +196,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 		cbDsSu = (CheckBox) v.findViewById(R.id.ds_su);
 
 		switch (dose.recurrence) {
-		case 0:
+		case Dose.RECURRENCE_PERIODICAL:
 			// periodical recurrence: mark the days of the current week that are due
 			cbDsMo.setChecked(false);
 			cbDsTu.setChecked(false);
@@ -242,7 +242,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 				}
 			}
 			break;
-		case 1:
+		case Dose.RECURRENCE_DAY_SELECTION:
 			// weekly recurrence: selected weekdays
 			cbDsMo.setChecked(dose.recurrenceMondaySelected);
 			cbDsTu.setChecked(dose.recurrenceTuesdaySelected);
