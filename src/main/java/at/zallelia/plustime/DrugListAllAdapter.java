@@ -216,7 +216,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 
 			// The offset i covers Monday to Sunday of the current week, counted from today. For
 			// Wednesday (index 2), i runs from -2 to 4.
-			for (int i = (int) (-1 * currentWeekday); i < 7 - currentWeekday; i++) {
+			for (int i = -1 * currentWeekday; i < 7 - currentWeekday; i++) {
 				long daysInMillis = (long) i * 24 * 60 * 60 * 1000;
 				long beginOfCalcMillis = daysInMillis
 						+ DaytimeUtil.getCurrentDateNormalized().getTime();
