@@ -294,7 +294,7 @@ public class AlarmDialogActivity extends Activity {
 		if( alarmActivated ) {
 			// recurrence 0 is periodical and 1 is weekly. Any other value sets no alarm.
 			switch (dose.recurrence) {
-				case 0: // periodical
+				case Dose.RECURRENCE_PERIODICAL: // periodical
 					// This must be non-zero, or the modulo below throws ArithmeticException.
 					int reccurrence = dose.recurrencePeriodicalTimes;
 					int currentWeekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -341,7 +341,7 @@ public class AlarmDialogActivity extends Activity {
 					}
 					break;
 
-				case 1: // weekly
+				case Dose.RECURRENCE_DAY_SELECTION: // weekly
 					// 604,800,000 ms, so each selected weekday repeats once a week.
 					interval = getWeekInterval();
 
@@ -464,7 +464,7 @@ public class AlarmDialogActivity extends Activity {
 		boolean hasDose = false;
 		int currentWeekday;
 		switch (dose.recurrence) {
-			case 0: // periodical
+			case Dose.RECURRENCE_PERIODICAL: // periodical
 				long days;
 				int reccurrence = dose.recurrencePeriodicalTimes;
 				long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
@@ -477,7 +477,7 @@ public class AlarmDialogActivity extends Activity {
 					hasDose = true;
 				}
 				break;
-			case 1: // weekly
+			case Dose.RECURRENCE_DAY_SELECTION: // weekly
 				currentWeekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 				if (dose.recurrenceMondaySelected && currentWeekday==Calendar.MONDAY) hasDose = true;
 				if (dose.recurrenceTuesdaySelected && currentWeekday==Calendar.TUESDAY) hasDose = true;
