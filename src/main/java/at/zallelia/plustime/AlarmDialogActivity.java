@@ -159,7 +159,7 @@ public class AlarmDialogActivity extends Activity {
 		// different person and drug pairs apart.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-		notification.defaults |= 0xFFFFFFFF;
+		notification.defaults |= Notification.DEFAULT_ALL;
 		// Tapping the notification removes it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -330,7 +330,7 @@ public class AlarmDialogActivity extends Activity {
 								// The first matching day whose time has not passed gets the alarm.
 								// If no day this week qualifies, no alarm is set.
 								if( triggerAtTime >= System.currentTimeMillis() ) {
-									interval = reccurrence * 86400000L;
+									interval = reccurrence * AlarmManager.INTERVAL_DAY;
 									// Periodic alarms always use forDay 0, so there is one slot
 									// per dose and daytime.
 									setAlarm(context, dose, person, triggerAtTime, interval, daytime, 0);
