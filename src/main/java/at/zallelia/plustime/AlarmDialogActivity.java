@@ -312,11 +312,10 @@ public class AlarmDialogActivity extends Activity {
 							long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
 							long beginOfCalcMillis = currentTimeMillis + daysInMillis;
 							long ts1 = dose.recurrencePeriodicalStart.getTime();
-							long ts2 = beginOfCalcMillis;
 							// Whole days since the periodic start, rounded, so that a 23- or 25-hour
 							// day at a daylight saving switch counts as one. Every day where this
 							// is a multiple of the period is an intake day.
-							long days = Math.round((ts2 - ts1) / 1000.0 / 60 / 60 / 24);
+							long days = Math.round((beginOfCalcMillis - ts1) / 1000.0 / 60 / 60 / 24);
 							if( days % reccurrence == 0 ) {
 
 								// Converts back to a Calendar weekday. Sunday comes out as 8 and
@@ -467,8 +466,7 @@ public class AlarmDialogActivity extends Activity {
 			case Dose.RECURRENCE_PERIODICAL: // periodical
 				long days;
 				int reccurrence = dose.recurrencePeriodicalTimes;
-				long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
-				long beginOfCalcMillis = currentTimeMillis;
+				long beginOfCalcMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
 
 				// This uses the same rule as the periodic branch of setReminder: whole days since
 				// the start, modulo the period.
