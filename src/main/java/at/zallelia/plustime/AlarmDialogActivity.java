@@ -311,11 +311,11 @@ public class AlarmDialogActivity extends Activity {
 							long daysInMillis = i * 24 * 60 * 60 * 1000;
 							long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
 							long beginOfCalcMillis = currentTimeMillis + daysInMillis;
-							long ts1 = dose.recurrencePeriodicalStart.getTime();
+							long startMillis = dose.recurrencePeriodicalStart.getTime();
 							// Whole days since the periodic start, rounded, so that a 23- or 25-hour
 							// day at a daylight saving switch counts as one. Every day where this
 							// is a multiple of the period is an intake day.
-							long days = Math.round((beginOfCalcMillis - ts1) / 1000.0 / 60 / 60 / 24);
+							long days = Math.round((beginOfCalcMillis - startMillis) / 1000.0 / 60 / 60 / 24);
 							if( days % reccurrence == 0 ) {
 
 								// Converts back to a Calendar weekday. Sunday comes out as 8 and
