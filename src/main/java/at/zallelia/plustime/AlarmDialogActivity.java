@@ -325,7 +325,7 @@ public class AlarmDialogActivity extends Activity {
 									weekday = 1;
 								}
 
-								triggerAtTime = getTimeUntilNextReminder(weekday, reminder, true, forNextDay);
+								triggerAtTime = getNextReminderTime(weekday, reminder, true, forNextDay);
 								// The first matching day whose time has not passed gets the alarm.
 								// If no day this week qualifies, no alarm is set.
 								if( triggerAtTime >= System.currentTimeMillis() ) {
@@ -347,31 +347,31 @@ public class AlarmDialogActivity extends Activity {
 					if( dose.recurrenceMondaySelected ) {
 						// Each selected weekday gets its own alarm, kept apart by the forDay part
 						// of the URI.
-						triggerAtTime = getTimeUntilNextReminder(Calendar.MONDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.MONDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.MONDAY);
 					}
 					if( dose.recurrenceTuesdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.TUESDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.TUESDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.TUESDAY);
 					}
 					if( dose.recurrenceWednesdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.WEDNESDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.WEDNESDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.WEDNESDAY);
 					}
 					if( dose.recurrenceThursdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.THURSDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.THURSDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.THURSDAY);
 					}
 					if( dose.recurrenceFridaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.FRIDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.FRIDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.FRIDAY);
 					}
 					if( dose.recurrenceSaturdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.SATURDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.SATURDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.SATURDAY);
 					}
 					if( dose.recurrenceSundaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.SUNDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.SUNDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.SUNDAY);
 					}
 					break;
@@ -411,7 +411,7 @@ public class AlarmDialogActivity extends Activity {
 	 * Returns an absolute epoch time in ms, not a duration. If parsing fails, the current time of
 	 * day is used instead.
 	 */
-	private static long getTimeUntilNextReminder(int weekday, String reminder, boolean dayPlusOne, boolean forNextDay) {
+	private static long getNextReminderTime(int weekday, String reminder, boolean dayPlusOne, boolean forNextDay) {
 		Date currentDate = DaytimeUtil.getCurrentDateNormalized();
 		long currentDateMillis = currentDate.getTime();
 
