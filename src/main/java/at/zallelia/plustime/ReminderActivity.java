@@ -259,8 +259,8 @@ public class ReminderActivity extends BaseActivity {
 	 * The time is written as zero-padded 24-hour text, e.g. 7 and 5 become "07:05", which is the
 	 * format getHour and getMinute expect.
 	 */
-	private void updateDisplay(EditText etReminder, int mHour, int mMinute) {
-		etReminder.setText(new StringBuilder().append(pad(mHour)).append(":").append(pad(mMinute)));
+	private void updateDisplay(EditText etReminder, int hour, int minute) {
+		etReminder.setText(new StringBuilder().append(pad(hour)).append(":").append(pad(minute)));
 	}
 
 	/**
