@@ -75,7 +75,7 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 		// This is the same file the preference screens write to: package name + "_preferences",
 		// with mode 0 (MODE_PRIVATE).
 		return context.getSharedPreferences(new StringBuilder().append(context.getPackageName())
-				.append("_preferences").toString(), 0);
+				.append("_preferences").toString(), Context.MODE_PRIVATE);
 	}
 
 	public static final int getMorningBegin(Context context) {
