@@ -205,10 +205,10 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 				BP_DAY_PERIOD_START_MINUTE_DEFAULT);
 	}
 
-	public static final void setBPDayPeriodStartMinute(Context context, int dayPeriodStartHour) {
+	public static final void setBPDayPeriodStartMinute(Context context, int dayPeriodStartMinute) {
 		getSharedPreferences(context)
 				.edit()
-				.putInt(BP_DAY_PERIOD_START_MINUTE, dayPeriodStartHour)
+				.putInt(BP_DAY_PERIOD_START_MINUTE, dayPeriodStartMinute)
 				.commit();
 	}
 
