@@ -125,11 +125,11 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 	}
 
 	private static final int getMorningHour(Context context) {
-		String morningHour = getSharedPreferences(context).getString(MORNING, "08:00");
+		String morningTime = getSharedPreferences(context).getString(MORNING, "08:00");
 		int hours;
 		try {
 			// Only the hour is used and the minutes are dropped, so "08:45" counts as 8.
-			hours = TIME_FORMAT.parse(morningHour).getHours();
+			hours = TIME_FORMAT.parse(morningTime).getHours();
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 			// An unparseable stored time falls back to the default morning hour.
@@ -139,10 +139,10 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 	}
 
 	private static final int getNoonHour(Context context) {
-		String noonHour = getSharedPreferences(context).getString(NOON, "12:00");
+		String noonTime = getSharedPreferences(context).getString(NOON, "12:00");
 		int hours;
 		try {
-			hours = TIME_FORMAT.parse(noonHour).getHours();
+			hours = TIME_FORMAT.parse(noonTime).getHours();
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 			hours = 12;
@@ -151,10 +151,10 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 	}
 
 	private static final int getEveningHour(Context context) {
-		String eveningHour = getSharedPreferences(context).getString(EVENING, "17:00");
+		String eveningTime = getSharedPreferences(context).getString(EVENING, "17:00");
 		int hours;
 		try {
-			hours = TIME_FORMAT.parse(eveningHour).getHours();
+			hours = TIME_FORMAT.parse(eveningTime).getHours();
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 			hours = 17;
@@ -163,10 +163,10 @@ public class ExtendedReminderConfigActivity extends PreferenceActivity implement
 	}
 
 	private static final int getNightHour(Context context) {
-		String nightHour = getSharedPreferences(context).getString(NIGHT, "21:00");
+		String nightTime = getSharedPreferences(context).getString(NIGHT, "21:00");
 		int hours;
 		try {
-			hours = TIME_FORMAT.parse(nightHour).getHours();
+			hours = TIME_FORMAT.parse(nightTime).getHours();
 		} catch (ParseException e) {
 			Log.e(TAG, e.getMessage(), e);
 			hours = 21;
