@@ -236,7 +236,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 					// 6) gives 8, which is wrapped to Calendar.SUNDAY (1).
 					int weekday = currentWeekday + 2 + i;
 					if (weekday == 8)
-						weekday = 1;
+						weekday = Calendar.SUNDAY;
 
 					setRecurrenceCheckboxes(weekday);
 				}
