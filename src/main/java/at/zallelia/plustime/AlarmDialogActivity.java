@@ -322,7 +322,7 @@ public class AlarmDialogActivity extends Activity {
 								// wraps to 1.
 								weekday = currentWeekday + 2 + i;
 								if( weekday == 8 ) {
-									weekday = 1;
+									weekday = Calendar.SUNDAY;
 								}
 
 								triggerAtTime = getNextReminderTime(weekday, reminder, true, forNextDay);
