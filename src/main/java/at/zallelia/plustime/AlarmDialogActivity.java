@@ -159,7 +159,7 @@ public class AlarmDialogActivity extends Activity {
 		// different person and drug pairs apart.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-		notification.defaults |= 0xFFFFFFFF;
+		notification.defaults |= Notification.DEFAULT_ALL;
 		// Tapping the notification removes it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -294,7 +294,7 @@ public class AlarmDialogActivity extends Activity {
 		if( alarmActivated ) {
 			// recurrence 0 is periodical and 1 is weekly. Any other value sets no alarm.
 			switch (dose.recurrence) {
-				case 0: // periodical
+				case Dose.RECURRENCE_PERIODICAL: // periodical
 					// This must be non-zero, or the modulo below throws ArithmeticException.
 					int reccurrence = dose.recurrencePeriodicalTimes;
 					int currentWeekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -311,26 +311,25 @@ public class AlarmDialogActivity extends Activity {
 							long daysInMillis = i * 24 * 60 * 60 * 1000;
 							long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
 							long beginOfCalcMillis = currentTimeMillis + daysInMillis;
-							long ts1 = dose.recurrencePeriodicalStart.getTime();
-							long ts2 = beginOfCalcMillis;
+							long startMillis = dose.recurrencePeriodicalStart.getTime();
 							// Whole days since the periodic start, rounded, so that a 23- or 25-hour
 							// day at a daylight saving switch counts as one. Every day where this
 							// is a multiple of the period is an intake day.
-							long days = Math.round((ts2 - ts1) / 1000.0 / 60 / 60 / 24);
+							long days = Math.round((beginOfCalcMillis - startMillis) / 1000.0 / 60 / 60 / 24);
 							if( days % reccurrence == 0 ) {
 
 								// Converts back to a Calendar weekday. Sunday comes out as 8 and
 								// wraps to 1.
 								weekday = currentWeekday + 2 + i;
 								if( weekday == 8 ) {
-									weekday = 1;
+									weekday = Calendar.SUNDAY;
 								}
 
-								triggerAtTime = getTimeUntilNextReminder(weekday, reminder, true, forNextDay);
+								triggerAtTime = getNextReminderTime(weekday, reminder, true, forNextDay);
 								// The first matching day whose time has not passed gets the alarm.
 								// If no day this week qualifies, no alarm is set.
 								if( triggerAtTime >= System.currentTimeMillis() ) {
-									interval = reccurrence * 86400000L;
+									interval = reccurrence * AlarmManager.INTERVAL_DAY;
 									// Periodic alarms always use forDay 0, so there is one slot
 									// per dose and daytime.
 									setAlarm(context, dose, person, triggerAtTime, interval, daytime, 0);
@@ -341,38 +340,38 @@ public class AlarmDialogActivity extends Activity {
 					}
 					break;
 
-				case 1: // weekly
+				case Dose.RECURRENCE_DAY_SELECTION: // weekly
 					// 604,800,000 ms, so each selected weekday repeats once a week.
 					interval = getWeekInterval();
 
 					if( dose.recurrenceMondaySelected ) {
 						// Each selected weekday gets its own alarm, kept apart by the forDay part
 						// of the URI.
-						triggerAtTime = getTimeUntilNextReminder(Calendar.MONDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.MONDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.MONDAY);
 					}
 					if( dose.recurrenceTuesdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.TUESDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.TUESDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.TUESDAY);
 					}
 					if( dose.recurrenceWednesdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.WEDNESDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.WEDNESDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.WEDNESDAY);
 					}
 					if( dose.recurrenceThursdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.THURSDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.THURSDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.THURSDAY);
 					}
 					if( dose.recurrenceFridaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.FRIDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.FRIDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.FRIDAY);
 					}
 					if( dose.recurrenceSaturdaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.SATURDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.SATURDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.SATURDAY);
 					}
 					if( dose.recurrenceSundaySelected ) {
-						triggerAtTime = getTimeUntilNextReminder(Calendar.SUNDAY, reminder, true, forNextDay);
+						triggerAtTime = getNextReminderTime(Calendar.SUNDAY, reminder, true, forNextDay);
 						setAlarm(context, dose, person, triggerAtTime, interval, daytime, Calendar.SUNDAY);
 					}
 					break;
@@ -412,7 +411,7 @@ public class AlarmDialogActivity extends Activity {
 	 * Returns an absolute epoch time in ms, not a duration. If parsing fails, the current time of
 	 * day is used instead.
 	 */
-	private static long getTimeUntilNextReminder(int weekday, String reminder, boolean dayPlusOne, boolean forNextDay) {
+	private static long getNextReminderTime(int weekday, String reminder, boolean dayPlusOne, boolean forNextDay) {
 		Date currentDate = DaytimeUtil.getCurrentDateNormalized();
 		long currentDateMillis = currentDate.getTime();
 
@@ -464,11 +463,10 @@ public class AlarmDialogActivity extends Activity {
 		boolean hasDose = false;
 		int currentWeekday;
 		switch (dose.recurrence) {
-			case 0: // periodical
+			case Dose.RECURRENCE_PERIODICAL: // periodical
 				long days;
 				int reccurrence = dose.recurrencePeriodicalTimes;
-				long currentTimeMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
-				long beginOfCalcMillis = currentTimeMillis;
+				long beginOfCalcMillis = DaytimeUtil.getCurrentDateNormalized().getTime();
 
 				// This uses the same rule as the periodic branch of setReminder: whole days since
 				// the start, modulo the period.
@@ -477,7 +475,7 @@ public class AlarmDialogActivity extends Activity {
 					hasDose = true;
 				}
 				break;
-			case 1: // weekly
+			case Dose.RECURRENCE_DAY_SELECTION: // weekly
 				currentWeekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 				if (dose.recurrenceMondaySelected && currentWeekday==Calendar.MONDAY) hasDose = true;
 				if (dose.recurrenceTuesdaySelected && currentWeekday==Calendar.TUESDAY) hasDose = true;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -283,9 +284,9 @@ public class DrugActivity extends BaseActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// 3 = left, 5 = right
 				if (!hasFocus && StringUtils.isNotBlank(etAmylum.getText().toString())) {
-					etAmylum.setGravity(5);
+					etAmylum.setGravity(Gravity.RIGHT);
 				} else if (!hasFocus && StringUtils.isBlank(etAmylum.getText().toString())) {
-					etAmylum.setGravity(3);
+					etAmylum.setGravity(Gravity.LEFT);
 				}
 			}
 		});
@@ -363,7 +364,7 @@ public class DrugActivity extends BaseActivity {
 
 			etAmylum.setText(drug.amylum);
 			if (StringUtils.isNotBlank(drug.amylum)) {
-				etAmylum.setGravity(5);
+				etAmylum.setGravity(Gravity.RIGHT);
 			}
 			spUnit.setSelection(drug.unit);
 		}
@@ -378,7 +379,7 @@ public class DrugActivity extends BaseActivity {
 
 	private void fillTakingRhythm() {
 		// 0 = daily (periodical), otherwise weekly
-		if (dose.recurrence == 0) {
+		if (dose.recurrence == Dose.RECURRENCE_PERIODICAL) {
 			llDaily.setVisibility(View.VISIBLE);
 			tlWeekly.setVisibility(View.GONE);
 			rbDaily.setChecked(true);
@@ -406,7 +407,7 @@ public class DrugActivity extends BaseActivity {
 		actvDrugName.setText(drug.name);
 		etAmylum.setText(drug.amylum);
 		if (StringUtils.isNotBlank(drug.amylum)) {
-			etAmylum.setGravity(5);
+			etAmylum.setGravity(Gravity.RIGHT);
 		}
 		spUnit.setSelection(drug.unit);
 
@@ -768,10 +769,10 @@ public class DrugActivity extends BaseActivity {
 			dose.reminderNightEnabled = tbReminderNight.isChecked();
 			dose.takingTime = TakingTime.fromResourceString(this, (String) ttSpinner.getSelectedItem());
 			if (rbDaily.isChecked()) {
-				dose.recurrence = 0;
+				dose.recurrence = Dose.RECURRENCE_PERIODICAL;
 				dose.recurrencePeriodicalTimes = dailySpinner.getSelectedItemPosition() + 1;
 			} else {
-				dose.recurrence = 1;
+				dose.recurrence = Dose.RECURRENCE_DAY_SELECTION;
 				dose.recurrenceMondaySelected = cbWeeklyMo.isChecked();
 				dose.recurrenceTuesdaySelected = cbWeeklyTu.isChecked();
 				dose.recurrenceWednesdaySelected = cbWeeklyWe.isChecked();
@@ -1038,9 +1039,9 @@ public class DrugActivity extends BaseActivity {
 		outState.putString(Dose.AMOUNT_NIGHT, tvDoseNight.getText().toString());
 
 		if (rbDaily.isChecked()) {
-			outState.putInt(Dose.RECURRENCE, 0);
+			outState.putInt(Dose.RECURRENCE, Dose.RECURRENCE_PERIODICAL);
 		} else {
-			outState.putInt(Dose.RECURRENCE, 1);
+			outState.putInt(Dose.RECURRENCE, Dose.RECURRENCE_DAY_SELECTION);
 		}
 
 		super.onSaveInstanceState(outState);

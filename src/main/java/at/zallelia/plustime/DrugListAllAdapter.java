@@ -196,7 +196,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 		cbDsSu = (CheckBox) v.findViewById(R.id.ds_su);
 
 		switch (dose.recurrence) {
-		case 0:
+		case Dose.RECURRENCE_PERIODICAL:
 			// periodical recurrence: mark the days of the current week that are due
 			cbDsMo.setChecked(false);
 			cbDsTu.setChecked(false);
@@ -216,7 +216,7 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 
 			// The offset i covers Monday to Sunday of the current week, counted from today. For
 			// Wednesday (index 2), i runs from -2 to 4.
-			for (int i = (int) (-1 * currentWeekday); i < 7 - currentWeekday; i++) {
+			for (int i = -1 * currentWeekday; i < 7 - currentWeekday; i++) {
 				long daysInMillis = (long) i * 24 * 60 * 60 * 1000;
 				long beginOfCalcMillis = daysInMillis
 						+ DaytimeUtil.getCurrentDateNormalized().getTime();
@@ -236,13 +236,13 @@ class DrugListAllAdapter extends ArrayAdapter<Dose> {
 					// 6) gives 8, which is wrapped to Calendar.SUNDAY (1).
 					int weekday = currentWeekday + 2 + i;
 					if (weekday == 8)
-						weekday = 1;
+						weekday = Calendar.SUNDAY;
 
 					setRecurrenceCheckboxes(weekday);
 				}
 			}
 			break;
-		case 1:
+		case Dose.RECURRENCE_DAY_SELECTION:
 			// weekly recurrence: selected weekdays
 			cbDsMo.setChecked(dose.recurrenceMondaySelected);
 			cbDsTu.setChecked(dose.recurrenceTuesdaySelected);
