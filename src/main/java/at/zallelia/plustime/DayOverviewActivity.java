@@ -60,36 +60,36 @@ public class DayOverviewActivity extends BaseTabActivity {
 			// Ab hier wird jeder Tab einzeln konfiguriert
 
 			// Den Titel für Tab
-			View tild = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
-			TextView tildT = (TextView) tild.findViewById(R.id.tab_text);
-			tildT.setText(R.string.do_active);
+			View tabActive = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
+			TextView activeText = (TextView) tabActive.findViewById(R.id.tab_text);
+			activeText.setText(R.string.do_active);
 
 			// Das Icon für Tab
-			View grosshaendler = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
-			ImageView grossH = (ImageView) grosshaendler.findViewById(R.id.pic);
-			grossH.setImageResource(android.R.drawable.ic_menu_agenda);
-			TextView grossT = (TextView) grosshaendler.findViewById(R.id.tab_text);
-			grossT.setText(R.string.do_unconfirmed);
+			View tabUnconfirmed = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
+			ImageView unconfirmedPic = (ImageView) tabUnconfirmed.findViewById(R.id.pic);
+			unconfirmedPic.setImageResource(android.R.drawable.ic_menu_agenda);
+			TextView unconfirmedText = (TextView) tabUnconfirmed.findViewById(R.id.tab_text);
+			unconfirmedText.setText(R.string.do_unconfirmed);
 
-			View all_week = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
-			ImageView allGross = (ImageView) all_week.findViewById(R.id.pic);
-			allGross.setImageResource(R.drawable.ic_tab_do_all);
-			TextView allText = (TextView) all_week.findViewById(R.id.tab_text);
+			View tabAll = LayoutInflater.from(this).inflate(R.layout.tab_template, null);
+			ImageView allPic = (ImageView) tabAll.findViewById(R.id.pic);
+			allPic.setImageResource(R.drawable.ic_tab_do_all);
+			TextView allText = (TextView) tabAll.findViewById(R.id.tab_text);
 			allText.setText(R.string.do_all);
 
 			// Dann wird ein Intent für die View erzeugt und zugeordnet
-			Intent intentInteraktiv = new Intent().setClass(this, DayOverviewUnconfirmedActivity.class);
-			intentInteraktiv.putExtra("_id", person.id);
-			TabHost.TabSpec tabSpecInteraktiv = tabHost.newTabSpec(TAB_ID_UNCONFIRMED).setIndicator(grosshaendler)
-					.setContent(intentInteraktiv);
-			tabHost.addTab(tabSpecInteraktiv);
+			Intent intentUnconfirmed = new Intent().setClass(this, DayOverviewUnconfirmedActivity.class);
+			intentUnconfirmed.putExtra("_id", person.id);
+			TabHost.TabSpec tabSpecUnconfirmed = tabHost.newTabSpec(TAB_ID_UNCONFIRMED).setIndicator(tabUnconfirmed)
+					.setContent(intentUnconfirmed);
+			tabHost.addTab(tabSpecUnconfirmed);
 
 			// Nun kommt die zweite View, genau so wird auch der nächste Tab konfiguriert
 			Intent intentAll = new Intent().setClass(this, DayOverviewAllActivity.class);
 			intentAll.putExtra("_id", person.id);
-			TabHost.TabSpec tabSpecGH = tabHost.newTabSpec(TAB_ID_ALL).setIndicator(all_week)
+			TabHost.TabSpec tabSpecAll = tabHost.newTabSpec(TAB_ID_ALL).setIndicator(tabAll)
 					.setContent(intentAll);
-			tabHost.addTab(tabSpecGH);
+			tabHost.addTab(tabSpecAll);
 
 			// Titel je nach aktivem Tab setzen
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
