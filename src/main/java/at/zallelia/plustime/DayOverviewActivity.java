@@ -194,8 +194,7 @@ public class DayOverviewActivity extends BaseTabActivity {
 		values.put(Taking.TAKEN_EVENING, false);
 		values.put(Taking.TAKEN_NIGHT, false);
 		long takingId = db.insert(Taking.TABLE_NAME, null, values);
-		Taking taking = new Taking(takingId, day, dose);
-		return taking;
+		return new Taking(takingId, day, dose);
 	}
 
 	private void addMedication() {
