@@ -101,9 +101,9 @@ public class BloodSugarTabHost extends BaseTabActivity implements BloodSugarList
 
 		Intent intentBSDiagram = new Intent().setClass(this, BloodSugarChartActivity.class);
 		intentBSDiagram.putExtra(Person.EXTRA_PERSON, person);
-		TabHost.TabSpec tabSpecPressureDiagram = tabHost.newTabSpec(TAB_ID_DIAGRAM).setIndicator(bsDiagram)
+		TabHost.TabSpec tabSpecDiagram = tabHost.newTabSpec(TAB_ID_DIAGRAM).setIndicator(bsDiagram)
 				.setContent(intentBSDiagram);
-		tabHost.addTab(tabSpecPressureDiagram);
+		tabHost.addTab(tabSpecDiagram);
 
 		// Buttons je nach aktivem Tab umschalten
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
