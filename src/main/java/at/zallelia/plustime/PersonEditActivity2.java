@@ -71,7 +71,7 @@ public class PersonEditActivity2 extends BaseActivity {
     private Person duplicateDoc;
     private Person duplicateCallPerson;
 
-    private byte mType = 0;
+    private byte mType = Person.TYPE_UNDEFINED;
 
     private String fromActivity;
 
@@ -87,7 +87,7 @@ public class PersonEditActivity2 extends BaseActivity {
 
         // The type bits follow the order in checkDuplicates: 1 is the person, 2 the doc, 4 the
         // call person. Without the extra it defaults to 1, which shows the full form.
-        mType = getIntent().getByteExtra("extra_type", (byte) 1);
+        mType = getIntent().getByteExtra("extra_type", Person.TYPE_CLIENT);
 
         final SQLiteDatabase db = PlustimeDatabase.getInstance(this).getDatabase();
 
@@ -102,19 +102,19 @@ public class PersonEditActivity2 extends BaseActivity {
         CursorAdapter firstNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, c, new String[] { "displayName" }, new int[] { R.id.name });
         // The provider reads the partner field (the last name here) so that suggestions match both
         // names at once.
-        firstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 1, true));
+        firstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_CLIENT, true));
         actvFirstname.setAdapter(firstNamesAdapter);
         actvFirstname.setThreshold(0);
         // One listener serves both name fields of a role, so picking from either fills the whole
         // role.
-        AdapterView.OnItemClickListener autoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, 1);
+        AdapterView.OnItemClickListener autoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, Person.TYPE_CLIENT);
         actvFirstname.setOnItemClickListener(autoCompleteDisplayNameOnItemClickListener);
 
         Cursor lc = db.query("persons", Person.DISPLAY_NAME_COLUMN, null, null, null, null, "displayName");
         startManagingCursor(lc);
 
         CursorAdapter lastNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, lc, new String[] { "displayName" }, new int[] { R.id.name });
-        lastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 1, false));
+        lastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_CLIENT, false));
         actvLastname.setAdapter(lastNamesAdapter);
         actvLastname.setThreshold(0);
         actvLastname.setOnItemClickListener(autoCompleteDisplayNameOnItemClickListener);
@@ -144,17 +144,17 @@ public class PersonEditActivity2 extends BaseActivity {
         startManagingCursor(dc);
 
         CursorAdapter docFirstNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, dc, new String[] { "displayName" }, new int[] { R.id.name });
-        docFirstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 2, true));
+        docFirstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_DOC, true));
         actvDocFirstname.setAdapter(docFirstNamesAdapter);
         actvDocFirstname.setThreshold(0);
-        AdapterView.OnItemClickListener docAutoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, 2);
+        AdapterView.OnItemClickListener docAutoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, Person.TYPE_DOC);
         actvDocFirstname.setOnItemClickListener(docAutoCompleteDisplayNameOnItemClickListener);
 
         Cursor ldc = db.query("persons", Person.DISPLAY_NAME_COLUMN, null, null, null, null, "displayName");
         startManagingCursor(ldc);
 
         CursorAdapter docLastNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, ldc, new String[] { "displayName" }, new int[] { R.id.name });
-        docLastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 2, false));
+        docLastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_DOC, false));
         actvDocLastname.setAdapter(docLastNamesAdapter);
         actvDocLastname.setThreshold(0);
         actvDocLastname.setOnItemClickListener(docAutoCompleteDisplayNameOnItemClickListener);
@@ -167,17 +167,17 @@ public class PersonEditActivity2 extends BaseActivity {
         startManagingCursor(cc);
 
         CursorAdapter callFirstNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, cc, new String[] { "displayName" }, new int[] { R.id.name });
-        callFirstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 4, true));
+        callFirstNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_CALL_PERSON, true));
         actvCallPersonFirstname.setAdapter(callFirstNamesAdapter);
         actvCallPersonFirstname.setThreshold(0);
-        AdapterView.OnItemClickListener callAutoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, 4);
+        AdapterView.OnItemClickListener callAutoCompleteDisplayNameOnItemClickListener = new AutoCompleteDisplayNameOnItemClickListener(this, Person.TYPE_CALL_PERSON);
         actvCallPersonFirstname.setOnItemClickListener(callAutoCompleteDisplayNameOnItemClickListener);
 
         Cursor lcc = db.query("persons", Person.DISPLAY_NAME_COLUMN, null, null, null, null, "displayName");
         startManagingCursor(lcc);
 
         CursorAdapter callLastNamesAdapter = new NamesAdapter(this, R.layout.auto_list_item, lcc, new String[] { "displayName" }, new int[] { R.id.name });
-        callLastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, 4, false));
+        callLastNamesAdapter.setFilterQueryProvider(new DisplaynameFilterQueryProvider(PersonEditActivity2.this, Person.TYPE_CALL_PERSON, false));
         actvCallPersonLastname.setAdapter(callLastNamesAdapter);
         actvCallPersonLastname.setThreshold(0);
         actvCallPersonLastname.setOnItemClickListener(callAutoCompleteDisplayNameOnItemClickListener);
@@ -208,7 +208,7 @@ public class PersonEditActivity2 extends BaseActivity {
         // Types 0 and 1 keep the full form. Any other type strips it down to name and phone, and
         // bit 2 also shows the mail field. For example, 2 or 6 shows mail, while 4 does not make
         // it visible.
-        if (mType != 0 && mType != 1) {
+        if (mType != Person.TYPE_UNDEFINED && mType != Person.TYPE_CLIENT) {
             findViewById(R.id.lbl_street).setVisibility(View.GONE);
             findViewById(R.id.lbl_zip).setVisibility(View.GONE);
             findViewById(R.id.lbl_city).setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class PersonEditActivity2 extends BaseActivity {
             findViewById(R.id.call_person_label).setVisibility(View.GONE);
             findViewById(R.id.ll_call_person).setVisibility(View.GONE);
 
-            if ((mType & 2) > 0) {
+            if ((mType & Person.TYPE_DOC) > 0) {
                 lblMail.setVisibility(View.VISIBLE);
                 etMail.setVisibility(View.VISIBLE);
             }
@@ -478,7 +478,7 @@ public class PersonEditActivity2 extends BaseActivity {
 
                     if (count == 1) {
                         // Clears bit 2 only and keeps the person's other roles.
-                        formerDoc.removeType((byte) 2);
+                        formerDoc.removeType(Person.TYPE_DOC);
 
                         ContentValues docValues = new ContentValues();
                         docValues.put("type", formerDoc.getType());
@@ -504,7 +504,7 @@ public class PersonEditActivity2 extends BaseActivity {
                     // Same rule as for the doc: bit 4 is dropped only when no other person links
                     // to this call person.
                     if (count == 1) {
-                        formerCallPerson.removeType((byte) 4);
+                        formerCallPerson.removeType(Person.TYPE_CALL_PERSON);
 
                         ContentValues cPValues = new ContentValues();
                         cPValues.put("type", formerCallPerson.getType());
@@ -566,9 +566,9 @@ public class PersonEditActivity2 extends BaseActivity {
     private void save() {
         if (validate()) {
             resetDuplicates();
-            if (!(checkDuplicates(getFirstname(), getLastname(), person, 1)
-                    || checkDuplicates(getDocFirstname(), getDocLastname(), doc, 2)
-                    || checkDuplicates(getCallPersonFirstname(), getCallPersonLastname(), callPerson, 4))) {
+            if (!(checkDuplicates(getFirstname(), getLastname(), person, Person.TYPE_CLIENT)
+                    || checkDuplicates(getDocFirstname(), getDocLastname(), doc, Person.TYPE_DOC)
+                    || checkDuplicates(getCallPersonFirstname(), getCallPersonLastname(), callPerson, Person.TYPE_CALL_PERSON))) {
                 saveInternal();
             }
         }
@@ -593,14 +593,14 @@ public class PersonEditActivity2 extends BaseActivity {
         // Coming from the person list always saves with type 1. Otherwise an existing row keeps
         // its stored type, and a new one takes the type from the intent.
         if (PersonListActivity.class.getSimpleName().equals(fromActivity)) {
-            type = 1;
+            type = Person.TYPE_CLIENT;
         }
         else {
             type = p != null && 0L != p.id ? p.getType() : mType;
         }
 
-        d = createPerson(d, getDocFirstname(), getDocLastname(), getDocPhone(), (byte) 2, getDocMail());
-        cp = createPerson(cp, getCallPersonFirstname(), getCallPersonLastname(), getCallPersonPhone(), (byte) 4, null);
+        d = createPerson(d, getDocFirstname(), getDocLastname(), getDocPhone(), Person.TYPE_DOC, getDocMail());
+        cp = createPerson(cp, getCallPersonFirstname(), getCallPersonLastname(), getCallPersonPhone(), Person.TYPE_CALL_PERSON, null);
         createPerson(p, getFirstname(), getLastname(), getStreet(), getZip(),
                 getCity(), getPhone(), getNotes(), type, d, cp, getMail(),
                 getWeight(), getAge(), getHeight(), getSex());
@@ -803,13 +803,13 @@ public class PersonEditActivity2 extends BaseActivity {
             startManagingCursor(c);
             if (c.moveToNext()) {
                 switch (type) {
-                case 1:
+                case Person.TYPE_CLIENT:
                     duplicatePerson = new Person(c);
                     break;
-                case 2:
+                case Person.TYPE_DOC:
                     duplicateDoc = new Person(c);
                     break;
-                case 4:
+                case Person.TYPE_CALL_PERSON:
                     duplicateCallPerson = new Person(c);
                     break;
                 default:
@@ -949,7 +949,7 @@ public class PersonEditActivity2 extends BaseActivity {
                 String name = "";
 
                 switch (type) {
-                case 1:
+                case Person.TYPE_CLIENT:
                     if (isFirstname) {
                         name = actvLastname.getText().toString();
                     }
@@ -957,7 +957,7 @@ public class PersonEditActivity2 extends BaseActivity {
                         name = actvFirstname.getText().toString();
                     }
                     break;
-                case 2:
+                case Person.TYPE_DOC:
                     if (isFirstname) {
                         name = actvDocLastname.getText().toString();
                     }
@@ -965,7 +965,7 @@ public class PersonEditActivity2 extends BaseActivity {
                         name = actvDocFirstname.getText().toString();
                     }
                     break;
-                case 4:
+                case Person.TYPE_CALL_PERSON:
                     if (isFirstname) {
                         name = actvCallPersonLastname.getText().toString();
                     }
@@ -1020,7 +1020,7 @@ public class PersonEditActivity2 extends BaseActivity {
                 Person selectedPerson = new Person(c);
 
                 switch (type) {
-                case 1:
+                case Person.TYPE_CLIENT:
                     // A picked person is used as a template. With id 0, saving inserts a new row
                     // with the copied data instead of changing the picked one.
                     selectedPerson.id = 0;
@@ -1031,13 +1031,13 @@ public class PersonEditActivity2 extends BaseActivity {
                     fillCallPersonFields(selectedPerson.callPerson);
                     person = selectedPerson;
                     break;
-                case 2:
+                case Person.TYPE_DOC:
                     fillDocFields(selectedPerson);
                     // A picked doc or call person keeps its id, so saving updates that row and
                     // links to it.
                     doc = selectedPerson;
                     break;
-                case 4:
+                case Person.TYPE_CALL_PERSON:
                     fillCallPersonFields(selectedPerson);
                     callPerson = selectedPerson;
                     break;
