@@ -922,8 +922,7 @@ public class PersonEditActivity2 extends BaseActivity {
         public CharSequence convertToString(Cursor cursor) {
             // Picking a suggestion puts the full displayName into the field, not just the matched
             // part.
-            CharSequence result = cursor.getString(cursor.getColumnIndex("displayName"));
-            return result;
+            return cursor.getString(cursor.getColumnIndex("displayName"));
         }
     }
 
