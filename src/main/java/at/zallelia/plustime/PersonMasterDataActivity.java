@@ -30,7 +30,7 @@ public class PersonMasterDataActivity extends BaseListActivity
 
 	static final String EXTRA_TYPE = "extra_type";
 
-	private byte type = 0;
+	private byte type = Person.TYPE_UNDEFINED;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -39,10 +39,10 @@ public class PersonMasterDataActivity extends BaseListActivity
 
 		setContentView(R.layout.person_master_data_list);
 
-		type = getIntent().getByteExtra(EXTRA_TYPE, (byte) 0);
-		if(type == 2) {
+		type = getIntent().getByteExtra(EXTRA_TYPE, Person.TYPE_UNDEFINED);
+		if(type == Person.TYPE_DOC) {
 			setTitle(R.string.lbl_docs);
-		} else if(type == 4) {
+		} else if(type == Person.TYPE_CALL_PERSON) {
 			setTitle(R.string.lbl_callPersons);
 			((TextView) findViewById(android.R.id.empty)).setText(R.string.person_master_data_no_call_person_entries);
 		}
