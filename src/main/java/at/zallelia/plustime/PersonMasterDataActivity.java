@@ -218,8 +218,7 @@ public class PersonMasterDataActivity extends BaseListActivity
 		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(R.layout.person_master_data_listitem, null);
-			return v;
+			return inflater.inflate(R.layout.person_master_data_listitem, null);
 		}
 
 		private void edit(Context context, Person person)
