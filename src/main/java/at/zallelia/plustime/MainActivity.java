@@ -275,13 +275,13 @@ public class MainActivity extends BaseActivity implements
 		Intent intent = new Intent(this, PersonMasterDataActivity.class);
 		// The value must stay a byte, because an extra of another type would not be read as the
 		// same byte value. Type 2 here, type 4 below.
-		intent.putExtra("extra_type", (byte) 2);
+		intent.putExtra("extra_type", Person.TYPE_DOC);
 		startActivity(intent);
 	}
 
 	public void onClickCallPersons(View v) {
 		Intent intent = new Intent(this, PersonMasterDataActivity.class);
-		intent.putExtra("extra_type", (byte) 4);
+		intent.putExtra("extra_type", Person.TYPE_CALL_PERSON);
 		startActivity(intent);
 	}
 
