@@ -257,7 +257,6 @@ public class MainActivity extends BaseActivity implements
 
 			if (c.getCount() == 1 && c.moveToNext()) {
 				Person person = new Person(c);
-				long id = person.id;
 				Intent nextIntent = new Intent(this,
 						FeatureSelectionActivity.class);
 				nextIntent.putExtra(Person.EXTRA_PERSON, person);
