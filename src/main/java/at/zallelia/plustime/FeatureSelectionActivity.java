@@ -64,7 +64,7 @@ public class FeatureSelectionActivity extends BaseActivity {
 				person.getWhereArgsId());
 		// A diabetesType of 0 means no type has been chosen yet. The user has to pick one before
 		// the blood sugar screen opens.
-		if (person.diabetesType == 0) {
+		if (person.diabetesType == Person.DIABETES_UNDEFINED) {
 			showDiabetesTypeSelection();
 		} else {
 			openBloodSugarTabHost();
@@ -84,8 +84,8 @@ public class FeatureSelectionActivity extends BaseActivity {
 		List<DiabetesType> list = new ArrayList<DiabetesType>();
 		// Entry 0 of diabetes_type is never offered, so dialog position 0 stands for type 1 and
 		// position 1 for type 2.
-		list.add(new DiabetesType(diabetesTypes[1], person.diabetesType == 1));
-		list.add(new DiabetesType(diabetesTypes[2], person.diabetesType == 2));
+		list.add(new DiabetesType(diabetesTypes[1], person.diabetesType == Person.DIABETES_TYPE_1));
+		list.add(new DiabetesType(diabetesTypes[2], person.diabetesType == Person.DIABETES_TYPE_2));
 
 		DiabetesTypeSelectionAdapter adapter = new DiabetesTypeSelectionAdapter(
 				this, list);
