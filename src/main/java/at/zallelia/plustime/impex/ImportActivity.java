@@ -144,7 +144,7 @@ public class ImportActivity extends BaseActivity implements Impex {
       } catch (Exception e) {
          Log.e(TAG, e.getMessage(), e);
          // import error dialog
-         showDialog(1);
+         showDialog(DIALOG_IMPORT_ERROR);
          return result;
       }
       downloadResult = downloadDropboxFile("/" + filename, download);
@@ -170,7 +170,7 @@ public class ImportActivity extends BaseActivity implements Impex {
             return true;
          } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            showDialog(1);
+            showDialog(DIALOG_IMPORT_ERROR);
          } finally {
             if (reader != null) {
                reader.close();
@@ -247,7 +247,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                                   } catch (Exception e) {
                                      Log.e(TAG, e.getMessage(), e);
                                      db.endTransaction();
-                                     showDialog(1);
+                                     showDialog(DIALOG_IMPORT_ERROR);
                                   }
                                }
                             }).setNegativeButton(R.string.impex_import_duplicate_skip, new OnClickListener() {
@@ -261,7 +261,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                                   } catch (Exception e) {
                                      Log.e(TAG, e.getMessage(), e);
                                      db.endTransaction();
-                                     showDialog(1);
+                                     showDialog(DIALOG_IMPORT_ERROR);
                                   }
                                }
                             }).setCancelable(false);
@@ -271,7 +271,7 @@ public class ImportActivity extends BaseActivity implements Impex {
             // insertion failed
             case 0:
                db.endTransaction();
-               showDialog(1);
+               showDialog(DIALOG_IMPORT_ERROR);
                break;
 
             // insertion succeeded
@@ -424,12 +424,12 @@ public class ImportActivity extends BaseActivity implements Impex {
             break;
 
          // general impex error
-         case 3:
+         case DIALOG_IMPEX_ERROR:
             builder.setTitle(R.string.impex_error_title).setMessage(R.string.impex_error);
             break;
 
          // import error
-         case 1:
+         case DIALOG_IMPORT_ERROR:
             builder.setTitle(R.string.impex_error_title).setMessage(R.string.impex_import_error);
             break;
 
@@ -473,10 +473,10 @@ public class ImportActivity extends BaseActivity implements Impex {
             }
          } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
-            return 1;
+            return DIALOG_IMPORT_ERROR;
          } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            return 1;
+            return DIALOG_IMPORT_ERROR;
          }
          return 0;
       }
@@ -492,7 +492,7 @@ public class ImportActivity extends BaseActivity implements Impex {
             } catch (Exception e) {
                Log.e(TAG, e.getMessage(), e);
                db.endTransaction();
-               showDialog(1);
+               showDialog(DIALOG_IMPORT_ERROR);
             }
          } else if (result != -1) {
             showDialog(result);
