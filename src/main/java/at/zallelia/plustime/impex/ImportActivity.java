@@ -220,7 +220,7 @@ public class ImportActivity extends BaseActivity implements Impex {
          int status = Marshaller.unmarshall(message, db, importId, ImportActivity.this);
          switch (status) {
             // person already exists
-            case 2:
+            case Marshaller.STATUS_DUPLICATED_PERSON:
                final String personFromFile = Marshaller.personFromFile.getDisplayNameReverse();
                final Person newPerson = Marshaller.newPerson;
 
@@ -269,13 +269,13 @@ public class ImportActivity extends BaseActivity implements Impex {
                break;
 
             // insertion failed
-            case 0:
+            case Marshaller.STATUS_ERROR:
                db.endTransaction();
                showDialog(DIALOG_IMPORT_ERROR);
                break;
 
             // insertion succeeded
-            case 1:
+            case Marshaller.STATUS_OK:
                mMessages.remove(message);
                marshallNextMessage(db, importId);
                break;
