@@ -166,14 +166,14 @@ public class ExportActivity extends BaseListActivity implements Impex {
 	}
 
 	private void dropboxLogin() {
-		AndroidAuthSession session = (AndroidAuthSession) getAPI().getSession();
+		AndroidAuthSession session = getAPI().getSession();
 
 		session.setAccessTokenPair(new AccessTokenPair(TOKEN_KEY, TOKEN_SECRET));
 	}
 
 	private void dropboxLogout() {
 		// Remove credentials from the session
-		((AndroidAuthSession) getAPI().getSession()).unlink();
+		getAPI().getSession().unlink();
 	}
 
 	private void appendMessage(String message) {

@@ -388,12 +388,12 @@ public class ImportActivity extends BaseActivity implements Impex {
    }
 
    private void dropboxLogin() {
-      AndroidAuthSession session = ((AndroidAuthSession) getAPI().getSession());
+      AndroidAuthSession session = getAPI().getSession();
       session.setAccessTokenPair(new AccessTokenPair("YOUR_ACCESS_TOKEN", "YOUR_ACCESS_TOKEN_SECRET"));
    }
 
    private void dropboxLogout() {
-      ((AndroidAuthSession) getAPI().getSession()).unlink();
+      getAPI().getSession().unlink();
    }
 
    // ---------------------------------------------------------------
