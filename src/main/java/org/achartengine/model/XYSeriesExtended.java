@@ -7,7 +7,7 @@ public class XYSeriesExtended extends XYSeries {
 
   private static final long serialVersionUID = 1L;
 
-  private final List<Boolean> values = new ArrayList<Boolean>();
+  private final List<Boolean> visibleFlags = new ArrayList<Boolean>();
 
   public XYSeriesExtended(String title) {
     super(title);
@@ -18,7 +18,7 @@ public class XYSeriesExtended extends XYSeries {
    */
   public synchronized void add(double x, double y, boolean visible) {
     super.add(x, y);
-    values.add(visible);
+    visibleFlags.add(visible);
   }
 
   /**
@@ -32,16 +32,16 @@ public class XYSeriesExtended extends XYSeries {
   @Override
   public synchronized void remove(int index) {
     super.remove(index);
-    values.remove(index);
+    visibleFlags.remove(index);
   }
 
   @Override
   public synchronized void clear() {
     super.clear();
-    values.clear();
+    visibleFlags.clear();
   }
 
   public synchronized boolean getVisible(int index) {
-    return values.get(index);
+    return visibleFlags.get(index);
   }
 }
