@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 5: password settings, lock, help. */
+/** Password settings, lock, help. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
 

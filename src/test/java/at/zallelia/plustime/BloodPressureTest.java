@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 22 to 26: blood pressure entries, filter, chart, report and the purge at start. */
+/** Blood pressure entries, filter, chart, report and the purge at start. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureTest extends BloodTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 27 to 30: blood sugar entries and diabetes type, filter, chart with its help, report. */
+/** Blood sugar entries and diabetes type, filter, chart with its help, report. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodSugarTest extends BloodTestBase {
 

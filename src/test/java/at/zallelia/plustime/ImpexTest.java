@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 31 to 33: export, import and clean import, reached from the main screen. */
+/** Export, import and clean import, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpexTest {
 	@Rule
@@ -76,7 +76,7 @@ public class ImpexTest {
 		System.clearProperty("dropbox.stub.dir");
 	}
 
-	/** Job 31: all clients checked, select all toggles, export stores the file and shows the code, Info shows it again. */
+	/** All clients checked, select all toggles, export stores the file and shows the code, Info shows it again. */
 	@Test
 	public void exportStoresFileAndShowsCode() {
 		makeClients();
@@ -101,7 +101,7 @@ public class ImpexTest {
 		assertEquals("Code: " + code, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** Job 31: when the storage cannot be written, export shows its error dialog. */
+	/** When the storage cannot be written, export shows its error dialog. */
 	@Test
 	public void exportShowsErrorWhenStorageFails() throws Exception {
 		makeClients();
@@ -118,7 +118,7 @@ public class ImpexTest {
 	}
 
 	/**
-	 * Job 32: what was exported comes back with its links, doses and reminders after the database is cleared; a client
+	 * What was exported comes back with its links, doses and reminders after the database is cleared; a client
 	 * of the same name asks first and is renamed.
 	 */
 	@Test
@@ -162,7 +162,7 @@ public class ImpexTest {
 		assertTrue(imp.isFinishing());
 	}
 
-	/** Job 32: a file that fails is rolled back, and a good file then comes in under the same tag. */
+	/** A file that fails is rolled back, and a good file then comes in under the same tag. */
 	@Test
 	public void failedImportIsRolledBack() throws Exception {
 		makeClients();
@@ -180,7 +180,7 @@ public class ImpexTest {
 		assertEquals("Import Station 1 fertig", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** Job 32, harmless mistakes: a missing or short code, a missing tag, an unknown code and a tag in use are refused. */
+	/** Harmless mistakes: a missing or short code, a missing tag, an unknown code and a tag in use are refused. */
 	@Test
 	public void importRefusesBadCodeOrTag() {
 		ImportActivity imp = (ImportActivity) open(0, ImportActivity.class);
@@ -198,7 +198,7 @@ public class ImpexTest {
 		assertEquals("Bezeichnung gibt es schon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** Job 33: the chosen import's persons and doses go, local data stays. */
+	/** The chosen import's persons and doses go, local data stays. */
 	@Test
 	public void cleanImportRemovesItsPersons() {
 		long importId = insert("imports", "tag", "Station 1", "date", 0);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 12 to 21 (drugs, picture, dose, day overview, reminders) and the harmless mistakes, driven
+ * Drugs, picture, dose, day overview, reminders and the harmless mistakes, driven
  * through the screens. Each test makes a client and opens its day overview as the feature screen
  * does; reminders are checked in the alarm manager.
  */
@@ -265,7 +265,7 @@ public class MedicationTest {
 		return ExtendedReminderConfigActivity.getSharedPreferences(app);
 	}
 
-	// job 12: drug master data
+	// drug master data
 
 	@Test
 	public void drugMasterDataListAddEditDelete() {
@@ -296,7 +296,7 @@ public class MedicationTest {
 		assertEquals(0, list.getListView().getCount());
 	}
 
-	// job 13: drug picture
+	// drug picture
 
 	/** Stands in for the media scanner, asked by the platform about a file handed to the camera. */
 	public static class MediaScanner extends ContentProvider {
@@ -401,7 +401,7 @@ public class MedicationTest {
 		assertEquals("1", values("drug", "pic IS NOT NULL"));
 	}
 
-	// job 14: dose
+	// dose
 
 	@Test
 	public void doseAddEditDelete() throws Exception {
@@ -480,7 +480,7 @@ public class MedicationTest {
 		assertEquals(0, alarms().size());
 	}
 
-	// job 15: open tab
+	// open tab
 
 	static String group(DayOverviewUnconfirmedActivity open, int position) {
 		ExpandableListView lv = open.getExpandableListView();
@@ -515,7 +515,7 @@ public class MedicationTest {
 		assertEquals("1|0", values("takings", "taken_morning,taken_evening"));
 	}
 
-	// job 16: all tab
+	// all tab
 
 	@Test
 	public void allTabListsEveryDoseOpensEditsDeletes() {
@@ -580,7 +580,7 @@ public class MedicationTest {
 		}
 	}
 
-	// job 17: refresh
+	// refresh
 
 	@Test
 	public void refreshResetsTodaysConfirmations() {
@@ -613,7 +613,7 @@ public class MedicationTest {
 		assertEquals("1|0", values("takings", "taken_morning,taken_evening"));
 	}
 
-	// job 18: reminder settings for all doses
+	// reminder settings for all doses
 
 	/** Main ▸ Reminders: switches the overall reminder and saves. */
 	ReminderActivity switchReminders(MainActivity main) {
@@ -652,7 +652,7 @@ public class MedicationTest {
 		assertEquals(0, alarms().size());
 	}
 
-	// job 19: reminder settings of one dose, alarm on and off
+	// reminder settings of one dose, alarm on and off
 
 	@Test
 	public void doseReminderSettingsAndAlarmButtons() {
@@ -704,7 +704,7 @@ public class MedicationTest {
 		assertEquals(0, alarms().size());
 	}
 
-	// job 20: a reminder fires
+	// a reminder fires
 
 	@Test
 	public void firedReminderShowsNotificationAndDialog() {
@@ -734,7 +734,7 @@ public class MedicationTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// job 21: after a reboot
+	// after a reboot
 
 	@Test
 	public void afterRebootEveryReminderIsSetAgain() {

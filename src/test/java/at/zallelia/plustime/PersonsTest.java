@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 11: client list, person form, delete, doctors and call persons, dial and map, feature screen. */
+/** Client list, person form, delete, doctors and call persons, dial and map, feature screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
-/** Jobs 1 and 2: the start with the EULA, the client list and the EULA again from Info. */
+/** The start with the EULA, the client list and the EULA again from Info. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
