@@ -142,7 +142,7 @@ public class AccessTest {
 		Person person = new Person();
 		person.firstname = "Otto";
 		Activity[] screens = { start(intent(MainActivity.class)), start(intent(PersonListActivity.class)),
-				start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 2)),
+				start(intent(PersonMasterDataActivity.class).putExtra("extra_type", Person.TYPE_DOC)),
 				start(intent(PersonEditActivity2.class)),
 				start(intent(FeatureSelectionActivity.class).putExtra(Person.EXTRA_PERSON, person)),
 				start(intent(PasswordConfigActivity.class)) };

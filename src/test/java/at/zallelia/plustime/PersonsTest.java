@@ -343,7 +343,7 @@ public class PersonsTest {
 		db().execSQL("INSERT INTO days (clientId, date) VALUES (?, 0)", new Object[] { otto });
 
 		// a doctor still linked to a client is refused
-		Activity master = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 2));
+		Activity master = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", Person.TYPE_DOC));
 		assertTrue(row(master, 0).performLongClick());
 		choose(1);
 		yes();
@@ -386,7 +386,7 @@ public class PersonsTest {
 		shadowOf(main).clearNextStartedActivities();
 		click(main, "Ärzte");
 		Intent docsIntent = next(main, PersonMasterDataActivity.class);
-		assertEquals(2, docsIntent.getByteExtra("extra_type", (byte) 0));
+		assertEquals(Person.TYPE_DOC, docsIntent.getByteExtra("extra_type", (byte) 0));
 		Activity docs = start(docsIntent);
 		assertEquals("Ärzte", text(docs, R.id.headerTitle));
 
@@ -450,12 +450,12 @@ public class PersonsTest {
 		click(row(list, 0).findViewById(R.id.go_map));
 		left(list, map, "geo:0,0?q=Hauptstra%C3%9Fe%201%201010%20Wien");
 
-		Activity docs = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 2));
+		Activity docs = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", Person.TYPE_DOC));
 		click(row(docs, 0).findViewById(R.id.phone));
 		left(docs, dial, "tel:01%20234");
 		click(row(docs, 0).findViewById(R.id.go_map));
 		left(docs, map, "geo:0,0?q=Spitalgasse%202%201010%20Wien");
-		Activity callPersons = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", (byte) 4));
+		Activity callPersons = start(intent(PersonMasterDataActivity.class).putExtra("extra_type", Person.TYPE_CALL_PERSON));
 		assertEquals(View.INVISIBLE, row(callPersons, 0).findViewById(R.id.go_map).getVisibility());
 
 		Activity form = start(intent(PersonEditActivity2.class).putExtra("_id", otto));
