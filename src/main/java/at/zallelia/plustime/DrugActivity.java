@@ -282,7 +282,6 @@ public class DrugActivity extends BaseActivity {
 		etAmylum.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// 3 = left, 5 = right
 				if (!hasFocus && StringUtils.isNotBlank(etAmylum.getText().toString())) {
 					etAmylum.setGravity(Gravity.RIGHT);
 				} else if (!hasFocus && StringUtils.isBlank(etAmylum.getText().toString())) {
