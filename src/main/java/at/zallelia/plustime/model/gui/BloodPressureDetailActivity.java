@@ -23,6 +23,8 @@ import at.zallelia.plustime.model.entities.BloodPressure;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 /**
  * Edits one existing BloodPressure entry passed as EXTRA_ITEM, or creates a new one for the person
  * when that extra is absent. Nothing is written until save() passes validation.
@@ -153,14 +155,8 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etSystolic.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			try
-			{
-				systolic = Integer.parseInt(value);
-			}
-			catch(NumberFormatException e)
-			{
-				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
-			}
+			// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			systolic = NumberUtils.toInt(value, systolic);
 		}
 	}
 	
@@ -169,14 +165,8 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etDiastolic.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			try
-			{
-				diastolic = Integer.parseInt(value);
-			}
-			catch(NumberFormatException e)
-			{
-				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
-			}
+			// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			diastolic = NumberUtils.toInt(value, diastolic);
 		}
 	}
 	
@@ -185,14 +175,8 @@ public class BloodPressureDetailActivity extends BaseActivity implements Errorab
 		String value = etPuls.getText().toString();
 		if(!TextUtils.isEmpty(value))
 		{
-			try
-			{
-				puls = Integer.parseInt(value);
-			}
-			catch(NumberFormatException e)
-			{
-				// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
-			}
+			// a lone "-" or a number too long for an int leaves it unchanged, as an empty field
+			puls = NumberUtils.toInt(value, puls);
 		}
 	}
 	

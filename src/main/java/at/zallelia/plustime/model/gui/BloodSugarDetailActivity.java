@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 	private static final String TAG = BloodSugarDetailActivity.class.getSimpleName();
 	private static final boolean D = false;
@@ -156,11 +158,8 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		// An empty or "-" field means no reading: 0.
 		before = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			try {
-				before = Integer.parseInt(valueStr);
-			} catch (NumberFormatException e) {
-				// too long for an int: the validator shows it out of range, no reading
-			}
+			// too long for an int: the validator shows it out of range, no reading
+			before = NumberUtils.toInt(valueStr, 0);
 		}
 	}
 	
@@ -169,11 +168,8 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		after = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			try {
-				after = Integer.parseInt(valueStr);
-			} catch (NumberFormatException e) {
-				// too long for an int: the validator shows it out of range, no reading
-			}
+			// too long for an int: the validator shows it out of range, no reading
+			after = NumberUtils.toInt(valueStr, 0);
 		}
 	}
 	
@@ -182,11 +178,8 @@ public class BloodSugarDetailActivity extends BaseActivity implements Errorable{
 		
 		during = 0;
 		if(!TextUtils.isEmpty(valueStr) && !valueStr.equals("-")) {
-			try {
-				during = Integer.parseInt(valueStr);
-			} catch (NumberFormatException e) {
-				// too long for an int: the validator shows it out of range, no reading
-			}
+			// too long for an int: the validator shows it out of range, no reading
+			during = NumberUtils.toInt(valueStr, 0);
 		}
 	}
 	

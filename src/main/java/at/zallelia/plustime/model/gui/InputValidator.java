@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import at.zallelia.plustime.R;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 /**
  * Checks if the value (in form of a numeric EditText) is between 0 and 300. If not a corresponding
  * error message is shown and the according EditText is marked.
@@ -44,12 +46,7 @@ public class InputValidator implements TextWatcher {
         }
 
         // Expects whole numbers only; one too long for an int is out of range as well.
-        int value;
-        try {
-            value = Integer.parseInt(s.toString());
-        } catch (NumberFormatException e) {
-            value = Integer.MAX_VALUE;
-        }
+        int value = NumberUtils.toInt(s.toString(), Integer.MAX_VALUE);
 
         String errorText = tvError.getText().toString();
         final String currentErrorText = new StringBuilder(et.getContext().getString(R.string.bp_detail_value_invalid, et.getContext().getString(textValue))).append("\n").toString();
