@@ -60,10 +60,10 @@ public class PersonMasterDataActivity extends BaseListActivity
 		Cursor cursor = db.query("persons", Person.ALL_COLUMNS, type + " & " + "type" + " > 0", null, null, null, "persons.lastname, persons.firstname"); //$NON-NLS-1$
 		startManagingCursor(cursor);
 
-		CursorAdapter previous = (CursorAdapter) getListAdapter();
+		// The cursor of the list shown before is released.
+		releaseCursor(getListAdapter());
 		CursorAdapter adapter = new PersonMasterDataAdapter(PersonMasterDataActivity.this, cursor);
 		setListAdapter(adapter);
-		releaseCursor(previous);
 	}
 
 	private void showConfirmDeleteDialog(final Person person)

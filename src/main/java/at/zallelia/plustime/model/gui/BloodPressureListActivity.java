@@ -143,14 +143,13 @@ public class BloodPressureListActivity extends BaseListActivity
 		
 		if(c!=null)
 		{
-			// The cursor it replaces is shown no more: released below.
-			CursorAdapter replaced = (CursorAdapter)getListAdapter();
+			// The cursor it replaces is shown no more.
+			releaseCursor(getListAdapter());
 			startManagingCursor(c);
 	        
 	        CursorAdapter adapter = new BloodPressureListAdapter(this, c);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
-			releaseCursor(replaced);
 		}
         
         BloodPressureTabHost._self.updateFilteredText();

@@ -141,14 +141,13 @@ public class BloodSugarListActivity extends BaseListActivity {
         Cursor c = BloodSugar.findAllAsCursor(person, timeFrame);
 
         if (c != null) {
-            // The cursor it replaces is shown no more: released below.
-            CursorAdapter replaced = (CursorAdapter) getListAdapter();
+            // The cursor it replaces is shown no more.
+            releaseCursor(getListAdapter());
             startManagingCursor(c);
 
             CursorAdapter adapter = new BloodSugarListAdapter(this, c);
             setListAdapter(adapter);
             adapter.notifyDataSetChanged();
-            releaseCursor(replaced);
         }
 
         BloodSugarTabHost._self.updateFilteredText();
