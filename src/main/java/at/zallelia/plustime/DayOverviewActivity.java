@@ -140,9 +140,9 @@ public class DayOverviewActivity extends BaseTabActivity {
 				ContentValues values = new ContentValues();
 				// Stored as the millisecond value of today's normalized date, which the isSameDay
 				// check compares against.
-				values.put("date", DaytimeUtil.getCurrentDateNormalized().getTime());
-				db.update("days", values, "days._id = ?", person.day.getWhereArgsId());
 				person.day.date = DaytimeUtil.getCurrentDateNormalized();
+				values.put("date", person.day.date.getTime());
+				db.update("days", values, "days._id = ?", person.day.getWhereArgsId());
 			} else {
 				// Erster initial Start der Day Activity!
 				// Abspeichern des Erste Tages
