@@ -494,7 +494,7 @@ public class ImportActivity extends BaseActivity implements Impex {
                db.endTransaction();
                showDialog(DIALOG_IMPORT_ERROR);
             }
-         } else if (result != -1) {
+         } else {
             showDialog(result);
          }
          dropboxLogout();
